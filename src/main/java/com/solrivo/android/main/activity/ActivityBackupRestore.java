@@ -19,7 +19,7 @@ import android.widget.PopupMenu;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -74,7 +74,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     private LinearLayout tabContainer;
     private DrawerLayout drawerLayout;
     private Handler handler;
-    private com.solrivo.android.main.ads.AdController adController;
+    private com.solrivo.android.main.ads.NativeAdManager adController;
     boolean awaitingDriveRestore = false;
 
     PagerSlidingTabStrip tabStrip;
@@ -85,11 +85,11 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             tabStrip.setTranslationY(0);
         }
 
-        @Override public void a(int position) {
+        @Override public void onPageSelected(int position) {
             Utils.highlightSelectedTab(position, tabContainer, false, ActivityBackupRestore.this);
         }
 
-        @Override public void b(int state) {
+        @Override public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -222,6 +222,16 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     @Override protected void onResume() {
         super.onResume();
 
+        // Back from the Dropbox sign-in: once linked, the pending backup or restore goes on.
+        if (awaitingDropboxBackup || awaitingDropboxRestore) {
+            initDropboxSession();
+            if (Utils.isDropboxLinked(this)) {
+                if (awaitingDropboxBackup) onDropBoxClick(null);
+                else onRestoreFromDropboxClick(null);
+            }
+            awaitingDropboxBackup = awaitingDropboxRestore = false;
+        }
+
         try {
             adController.resume();
         } catch (Exception e) {
@@ -270,7 +280,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         handler = new Handler();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         if (Prefs.getBoolean(this, "kl00", AppConfig.SHOW_TAB_ICONS)) {
@@ -296,7 +306,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         // The first tab is highlighted at start.
         Utils.highlightSelectedTab(0, tabContainer, false, this);
 
-        adController = new com.solrivo.android.main.ads.AdController(this, com.solrivo.android.main.ads.AdConfig.getDefault(), new Handler(), (ViewGroup) findViewById(R.id.templateContainer));
+        adController = new com.solrivo.android.main.ads.NativeAdManager(this, com.solrivo.android.main.ads.AdConfig.getInstance(), new Handler(), (ViewGroup) findViewById(R.id.templateContainer));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -332,7 +342,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         return tabStrip;
     }
 
-    public final class TabsPagerAdapter extends n {
+    public final class TabsPagerAdapter extends FragmentPagerAdapter {
         public TabsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
@@ -341,7 +351,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
          * Creating the page also stores the fragment in the activity field. backupFragment and
          * restoreFragment stay null until the pager asks for that page.
          */
-        @Override public Fragment a(int index) {
+        @Override public Fragment getItem(int index) {
             if (index == 0) {
                 backupFragment = BackupFragment.newInstance();
 
@@ -353,12 +363,12 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             }
         }
 
-        @Override public int c() {
+        @Override public int getCount() {
             // Two fixed pages: backup at index 0, restore at index 1.
             return 2;
         }
 
-        @Override public CharSequence b(int position) {
+        @Override public CharSequence getPageTitle(int position) {
             return position == 0 ? getString(R.string.backup) : getString(R.string.restore);
         }
     }
@@ -374,7 +384,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
             if (driveService != null) {
                 Utils.findDriveBackupFolder(driveService, this, new Utils.DriveFolderListener() {
-                    @Override public void onFolderReady(com.google.api.a.a.a.a_2 folder) {
+                    @Override public void onFolderReady(com.google.api.services.drive.model.File folder) {
                         uploadToDrive(folder);
                     }
                 });
@@ -410,7 +420,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         }).start();
     }
 
-    private void uploadToDrive(com.google.api.a.a.a.a_2 folder) {
+    private void uploadToDrive(com.google.api.services.drive.model.File folder) {
         showProgress("Uploading...");
         Utils.uploadBackupsToDrive(driveService, this, folder, backupCollector.getEntries(), new Utils.DriveUploadListener() {
             @Override public void onUploadFinished() {
@@ -427,23 +437,23 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     }
 
     private void showPermissionDialog() {
-        boolean isDay = com.rey.material.app.c.a().c() == 0;
+        boolean isDay = com.rey.material.app.ThemeManager.getInstance().getCurrentTheme() == 0;
 
         final SimpleDialog.Builder builder = new SimpleDialog.Builder(isDay ? R.style.SimpleDialogLight : R.style.SimpleDialog) {
-            @Override public void onPositiveActionClicked(com.rey.material.app.b fragment) {
+            @Override public void onPositiveActionClicked(com.rey.material.app.DialogFragment fragment) {
                 requestStoragePermission(100);
 
                 super.onPositiveActionClicked(fragment);
             }
         };
-        builder.d(Utils.getPermissionDialogTitle())
-                .a(Utils.getPermissionDialogMessage())
-                .b("OK");
+        builder.message(Utils.getPermissionDialogMessage())
+                .title(Utils.getPermissionDialogTitle())
+                .positiveAction("OK");
 
-        com.rey.material.app.b dialog = com.rey.material.app.b.a(builder);
+        com.rey.material.app.DialogFragment dialog = com.rey.material.app.DialogFragment.newInstance(builder);
 
         try {
-            dialog.show(getFragmentManager(), null);
+            dialog.show(getSupportFragmentManager(), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -544,7 +554,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
                 } else {
                     // The backup root is stored through the fragment's context and the backup tab
                     // is refreshed to show it.
-                    Prefs.putString(backupFragment.o(), "k61", data.getStringExtra("path"));
+                    Prefs.putString(backupFragment.getContext(), "k61", data.getStringExtra("path"));
                     backupFragment.refresh();
                 }
 
@@ -604,8 +614,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             if (entry.getName().equalsIgnoreCase("Preference")) {
                 // The preference entry is copied straight from this package's default
                 // shared-preferences XML instead of going through writeBackup.
-                ret = Utils.backupPreferenceFile(entry,
-                        "/data/data/" + getPackageName() + "/shared_prefs/" + getPackageName() + "_preferences.xml");
+                ret = Utils.backupPreferenceFile(entry, Utils.getPreferenceFilePath(this));
             } else ret = Utils.writeBackup(entry);
 
             // 2 is the only success code. For any other result no upload will follow, so the entry
@@ -623,11 +632,11 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     }
 
     private boolean prepareBackup(String root) {
-        favoriteChecked = ((CheckBox) backupFragment.F().findViewById(R.id.cb_favorite)).isChecked();
-        historyChecked = ((CheckBox) backupFragment.F().findViewById(R.id.cb_history)).isChecked();
-        logChecked = ((CheckBox) backupFragment.F().findViewById(R.id.cb_log)).isChecked();
-        userAddedChecked = ((CheckBox) backupFragment.F().findViewById(R.id.cb_user_added)).isChecked();
-        preferenceChecked = ((CheckBox) backupFragment.F().findViewById(R.id.cb_preference)).isChecked();
+        favoriteChecked = ((CheckBox) backupFragment.getView().findViewById(R.id.cb_favorite)).isChecked();
+        historyChecked = ((CheckBox) backupFragment.getView().findViewById(R.id.cb_history)).isChecked();
+        logChecked = ((CheckBox) backupFragment.getView().findViewById(R.id.cb_log)).isChecked();
+        userAddedChecked = ((CheckBox) backupFragment.getView().findViewById(R.id.cb_user_added)).isChecked();
+        preferenceChecked = ((CheckBox) backupFragment.getView().findViewById(R.id.cb_preference)).isChecked();
 
         // At least one category must be checked before a collector is built.
         if (!favoriteChecked && !historyChecked && !logChecked && !preferenceChecked && !userAddedChecked) {
@@ -797,7 +806,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         SharedPreferences prefs = getSharedPreferences("dropbox-sample", 0);
         String token = prefs.getString("access-token", null);
         if (token == null) {
-            token = com.dropbox.core.android.Auth.a();
+            token = com.dropbox.core.android.Auth.getOAuth2Token();
             if (token != null) {
                 prefs.edit().putString("access-token", token).apply();
                 DropboxClientFactory.init(token);
@@ -806,7 +815,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             DropboxClientFactory.init(token);
         }
 
-        String uid = com.dropbox.core.android.Auth.b();
+        String uid = com.dropbox.core.android.Auth.getUid();
         String storedUid = prefs.getString("user-id", null);
         // The user id is rewritten only when it changes.
         if (uid != null && !uid.equals(storedUid)) {

@@ -47,7 +47,7 @@ import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslatorOption
 import com.rey.material.app.DialogFragment;
 import com.rey.material.app.SimpleDialog;
 import com.rey.material.app.ThemeManager;
-import com.rey.material.app.a_2;
+import com.rey.material.app.Dialog;
 import com.rey.material.widget.CheckBox;
 import com.solrivo.android.main.adapter.LanguageAdapter;
 import com.solrivo.android.main.ads.AdConfig;
@@ -707,7 +707,7 @@ public class TranslationActivity extends AppCompatActivity
         DialogFragment dialogFragment = DialogFragment.newInstance(builder);
         try {
             // If showing fails, the error is logged and no dialog appears.
-            dialogFragment.show(getFragmentManager(), null);
+            dialogFragment.show(getSupportFragmentManager(), null);
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -854,7 +854,7 @@ public class TranslationActivity extends AppCompatActivity
             // below.
             View rootView = inflater.inflate(R.layout.recycler_view_layout, null);
 
-            a_2 builder = AppUtils.createDialog(TranslationActivity.this,rootView);
+            Dialog builder = AppUtils.createDialog(TranslationActivity.this,rootView);
 
             RecyclerView languageRv = (RecyclerView)rootView;
 
@@ -866,7 +866,7 @@ public class TranslationActivity extends AppCompatActivity
             // Kept in a field so later refreshes and delete clicks reach the same adapter.
             languageRv.setAdapter(languageAdapter = new LanguageAdapter(source, this));
             try {
-                builder.a(rootView).show();
+                builder.contentView(rootView).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }

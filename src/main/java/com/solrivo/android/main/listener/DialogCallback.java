@@ -1,0 +1,7 @@
+package com.solrivo.android.main.listener;
+
+public interface DialogCallback {
+    void onPositive();
+
+    void onNegative();
+}

@@ -1,0 +1,67 @@
+package com.solrivo.android.main.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.FirebaseApp;
+import com.rey.material.app.DialogFragment;
+import com.rey.material.app.SimpleDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/** The host's part in tests: runs the main looper while the app's threads work. */
+final class Host {
+    private Host() {
+    }
+
+    static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Opens the translation screen; the two speech engines report they are ready, as a device's would. */
+    static TranslationActivity openTranslation() {
+        FirebaseApp.clearInstancesForTest();
+        final TranslationActivity a = Robolectric.setupActivity(TranslationActivity.class);
+        idleUntil(() -> a.firstTts != null && a.secondTts != null && a.downloadedLanguages.getValue() != null);
+        shadowOf(a.firstTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(a.secondTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idleUntil(() -> a.findViewById(com.bddroid.android.litebangla.R.id.tv_second_language) != null
+                && ((android.widget.TextView) a.findViewById(com.bddroid.android.litebangla.R.id.tv_second_language)).length() > 0);
+        return a;
+    }
+
+    /** The rey dialog the screen shows last, or null. */
+    static DialogFragment dialog(FragmentActivity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment last = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof DialogFragment) last = (DialogFragment) f;
+        return last;
+    }
+
+    /** Picks item index (when given) in the shown dialog and clicks its positive or negative action. */
+    static void answer(FragmentActivity a, int index, boolean positive) {
+        DialogFragment f = dialog(a);
+        if (index >= 0) ((SimpleDialog.Builder) ReflectionHelpers.getField(f, "mBuilder")).onSelectionChanged(index, true);
+        ((android.view.View) ReflectionHelpers.getField(f.getDialog(), positive ? "mPositiveAction" : "mNegativeAction")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,116 @@
+/*
+ * Replacement for the tab strip library, which is served only for the old support-library
+ * ViewPager: a horizontal strip whose first child is a LinearLayout holding one tab per page
+ * (the page title, or an icon), for androidx's ViewPager. A click on a tab selects its page, and
+ * page changes reach the listener in field a. Lines and indicator are not drawn.
+ */
+package com.astuetz;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class PagerSlidingTabStrip extends HorizontalScrollView {
+    /** Hears the pager's page changes after the strip. */
+    public ViewPager.OnPageChangeListener a;
+
+    private final LinearLayout tabs;
+    private int[] icons;
+    private boolean expand;
+    private boolean allCaps;
+    private int textSize = 14;
+    private int textColor = 0xFFFFFFFF;
+
+    public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setFillViewport(true);
+        tabs = new LinearLayout(context);
+        addView(tabs, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** Tab icons, by page; pages without one show their title. */
+    public void a(int[] icons) {
+        this.icons = icons;
+    }
+
+    /** Tabs share the strip's width equally. */
+    public void b() {
+        expand = true;
+    }
+
+    /** Tab titles in capitals. */
+    public void a() {
+        allCaps = true;
+    }
+
+    /** Title text size in pixels. */
+    public void f(int px) {
+        textSize = px;
+    }
+
+    /** Title colour. */
+    public void c(int color) {
+        textColor = color;
+    }
+
+    /** Underline height, divider colour and indicator height: not drawn here. */
+    public void e(int px) {
+    }
+
+    public void d(int color) {
+    }
+
+    public void b(int px) {
+    }
+
+    public void a(final ViewPager pager) {
+        tabs.removeAllViews();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            View tab;
+            if (icons != null && i < icons.length) {
+                ImageView icon = new ImageView(getContext());
+                icon.setImageResource(icons[i]);
+                icon.setContentDescription(pager.getAdapter().getPageTitle(i));
+                tab = icon;
+            } else {
+                TextView title = new TextView(getContext());
+                title.setText(pager.getAdapter().getPageTitle(i));
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                title.setTextColor(textColor);
+                title.setAllCaps(allCaps);
+                title.setGravity(Gravity.CENTER);
+                tab = title;
+            }
+            final int page = i;
+            tab.setOnClickListener(new OnClickListener() {
+                @Override public void onClick(View v) {
+                    pager.setCurrentItem(page);
+                }
+            });
+            tab.setPadding(24, 0, 24, 0);
+            tabs.addView(tab, expand ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
+                    : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        }
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrolled(int position, float offset, int offsetPixels) {
+                if (a != null) a.onPageScrolled(position, offset, offsetPixels);
+            }
+
+            @Override public void onPageSelected(int position) {
+                if (a != null) a.onPageSelected(position);
+            }
+
+            @Override public void onPageScrollStateChanged(int state) {
+                if (a != null) a.onPageScrollStateChanged(state);
+            }
+        });
+    }
+}
