@@ -1,5 +1,6 @@
 package com.solrivo.android.main.data;
 
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 
 /**
@@ -14,4 +15,12 @@ public class AppSettings {
     public int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     public boolean fullScreen = false;
     public boolean keepScreenOn = false;
+
+    public void load(SharedPreferences prefs) {
+        theme = prefs.getInt("theme", theme);
+        language = prefs.getString("app_language", language);
+        orientation = prefs.getInt("orientation", orientation);
+        fullScreen = prefs.getBoolean("full_screen", fullScreen);
+        keepScreenOn = prefs.getBoolean("keep_screen_on", keepScreenOn);
+    }
 }

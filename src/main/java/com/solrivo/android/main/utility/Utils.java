@@ -33,6 +33,7 @@ import com.solrivo.android.main.data.AppSettings;
 import com.solrivo.android.main.database.DatabaseManager;
 import com.solrivo.android.main.model.BackupEntry;
 
+import org.json.JSONArray;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
@@ -44,6 +45,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -83,13 +85,8 @@ public final class Utils {
     // ---------- settings ----------
 
     public static AppSettings getAppSettings(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         AppSettings settings = new AppSettings();
-        settings.theme = prefs.getInt("theme", settings.theme);
-        settings.language = prefs.getString("app_language", settings.language);
-        settings.orientation = prefs.getInt("orientation", settings.orientation);
-        settings.fullScreen = prefs.getBoolean("full_screen", settings.fullScreen);
-        settings.keepScreenOn = prefs.getBoolean("keep_screen_on", settings.keepScreenOn);
+        settings.load(PreferenceManager.getDefaultSharedPreferences(context));
         return settings;
     }
 
@@ -223,38 +220,15 @@ public final class Utils {
 
     // ---------- backup files ----------
 
-    private static String escape(String s) {
-        if (s == null) return "";
-        return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
-    }
-
-    private static String unescape(String s) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' && i + 1 < s.length()) {
-                char n = s.charAt(++i);
-                b.append(n == 't' ? '\t' : n == 'n' ? '\n' : n == 'r' ? '\r' : n);
-            } else b.append(c);
-        }
-        return b.toString();
-    }
-
     /**
      * Writes the entry's rows to its file: the category name on the first line, then a line per
-     * row with its values separated by tabs. Returns BACKUP_DONE on success.
+     * row, a JSON array of its values. Returns BACKUP_DONE on success.
      */
     public static int writeBackup(BackupEntry entry) {
-        java.io.File file = entry.getFile();
-        file.getParentFile().mkdirs();
-        try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
+        entry.getFile().getParentFile().mkdirs();
+        try (PrintWriter out = new PrintWriter(entry.getFile(), "UTF-8")) {
             out.println(entry.getName());
-            for (String[] row : entry.getRows()) {
-                StringBuilder line = new StringBuilder();
-                for (int i = 0; i < row.length; i++)
-                    line.append(i == 0 ? "" : "\t").append(escape(row[i]));
-                out.println(line);
-            }
+            for (String[] row : entry.getRows()) out.println(new JSONArray(Arrays.asList(row)));
             return out.checkError() ? 0 : BACKUP_DONE;
         } catch (IOException e) {
             Log.e(TAG, "backup not written", e);
@@ -289,17 +263,16 @@ public final class Utils {
         if (kind == null || !file.isFile()) return false;
         try {
             if (kind.equals("Preference")) return restorePreferences(file, settings, context);
-            String table = BackupCollector.TABLES[java.util.Arrays.asList(BackupCollector.NAMES).indexOf(kind)];
-            int columns = DatabaseManager.columns(table).length;
+            String table = BackupCollector.TABLES[Arrays.asList(BackupCollector.NAMES).indexOf(kind)];
             List<String[]> rows = new ArrayList<>();
             try (BufferedReader in = new BufferedReader(new FileReader(file))) {
                 if (!kind.equals(in.readLine())) return false;
                 for (String line; (line = in.readLine()) != null; ) {
-                    String[] values = line.split("\t", -1);
-                    if (values.length != columns) return false;
-                    for (int i = 0; i < values.length; i++)
-                        values[i] = unescape(values[i]);
-                    rows.add(values);
+                    JSONArray values = new JSONArray(line);
+                    String[] row = new String[DatabaseManager.columns(table).length];
+                    if (values.length() != row.length) return false;
+                    for (int i = 0; i < row.length; i++) row[i] = values.isNull(i) ? null : values.getString(i);
+                    rows.add(row);
                 }
             }
             DatabaseManager db = new DatabaseManager(context.getApplicationContext());
@@ -339,12 +312,7 @@ public final class Utils {
             }
         }
         editor.commit();
-        AppSettings restored = getAppSettings(context);
-        settings.theme = restored.theme;
-        settings.language = restored.language;
-        settings.orientation = restored.orientation;
-        settings.fullScreen = restored.fullScreen;
-        settings.keepScreenOn = restored.keepScreenOn;
+        settings.load(PreferenceManager.getDefaultSharedPreferences(context));
         return true;
     }
 
