@@ -1,13 +1,10 @@
 package com.solrivo.android.main.filepicker;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bddroid.android.litebangla.R;
 import com.solrivo.android.main.utility.AppUtils;
-import com.solrivo.android.main.utility.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,8 +20,8 @@ import java.util.List;
 
 /**
  * Browses folders from "input_start_folder". In folder mode ("input_folder_mode") the shown folder
- * is chosen with a button, otherwise a file is chosen by a click; "input_can_create_files" allows
- * making a new folder. The choice goes back in the extra "path".
+ * is chosen with a button, otherwise a file is chosen by a click. The choice goes back in the
+ * extra "path"; no folder is made here, whatever "input_can_create_files" says.
  */
 public class FileChooserActivity extends AppCompatActivity {
     private static final String UP = "..";
@@ -46,13 +42,6 @@ public class FileChooserActivity extends AppCompatActivity {
         select.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 choose(folder);
-            }
-        });
-        View create = findViewById(R.id.btn_new_folder);
-        create.setVisibility(getIntent().getBooleanExtra("input_can_create_files", false) ? View.VISIBLE : View.GONE);
-        create.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) {
-                askFolderName();
             }
         });
         ((ListView) findViewById(R.id.file_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -85,19 +74,6 @@ public class FileChooserActivity extends AppCompatActivity {
         }
         ((TextView) findViewById(R.id.tv_current_folder)).setText(dir.getAbsolutePath());
         ((ListView) findViewById(R.id.file_list)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
-    }
-
-    private void askFolderName() {
-        final EditText name = new EditText(this);
-        new AlertDialog.Builder(this).setTitle("New folder").setView(name)
-                .setPositiveButton("Create", new DialogInterface.OnClickListener() {
-                    @Override public void onClick(DialogInterface dialog, int which) {
-                        File dir = new File(folder, name.getText().toString().trim());
-                        if (dir.getName().isEmpty() || !(dir.isDirectory() || dir.mkdirs()))
-                            Utils.showToast(FileChooserActivity.this, "Could not create the folder", 1);
-                        else show(dir);
-                    }
-                }).setNegativeButton("Cancel", null).show();
     }
 
     private void choose(File file) {

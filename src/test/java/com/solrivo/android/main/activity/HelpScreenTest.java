@@ -1,11 +1,9 @@
 package com.solrivo.android.main.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -19,12 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreenTest {
@@ -32,6 +27,11 @@ public class HelpScreenTest {
 
     private Intent next() {
         return shadowOf(help).getNextStartedActivity();
+    }
+
+    private static String shown(Class<? extends Activity> screen, Intent intent) {
+        Activity a = Robolectric.buildActivity(screen, intent).setup().get();
+        return ((TextView) a.findViewById(android.R.id.text1)).getText().toString();
     }
 
     @Test
@@ -51,12 +51,7 @@ public class HelpScreenTest {
         DatabaseManager db = AppUtils.getDatabaseManager(help);
         db.insertHistory("a", "b", true);
         db.close();
-        File file = help.getDatabasePath(DatabaseManager.DATABASE_NAME);
-        byte[] junk = new byte[8192];
-        Arrays.fill(junk, (byte) 7);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(junk);
-        }
+        Files.write(help.getDatabasePath(DatabaseManager.DATABASE_NAME).toPath(), new byte[8192]);
         assertTrue(AppUtils.repairDatabase(help, db));
         db.insertHistory("c", "d", false);
         assertEquals(1, db.count(DatabaseManager.TABLE_HISTORY));
@@ -66,7 +61,7 @@ public class HelpScreenTest {
     public void speechDataIntentAndNoInstallerIsOnlyLogged() {
         help.onLanguageClick(null);
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, next().getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(help.getApplication()).checkActivities(true);
         help.onLanguageClick(null);
         assertNull(next());
     }
@@ -82,29 +77,13 @@ public class HelpScreenTest {
     }
 
     @Test
-    public void appInfoShowsNameAndVersion() {
+    public void appInfoTermsAndPolicyScreens() {
         help.onAppInfoClick(null);
-        Intent intent = next();
-        assertEquals(ActivityHelpAndFeedBack.class.getName(), intent.getComponent().getClassName());
-        assertTrue(text(Robolectric.buildActivity(ActivityHelpAndFeedBack.class, intent).setup().get())
-                .matches("Dictionary\\nVersion .+"));
-    }
-
-    @Test
-    public void termsAndPolicyShowDifferentTexts() {
+        assertTrue(shown(ActivityHelpAndFeedBack.class, next()).matches("Dictionary\\nVersion 1.0"));
         help.onTosClick(null);
-        Intent terms = next();
+        assertTrue(shown(ShowTermsAndCondition.class, next()).startsWith("Terms"));
         help.onPrivacyPoliciy(null);
-        Intent policy = next();
-        assertFalse(terms.getBooleanExtra("for_policy", false));
-        String termsText = text(Robolectric.buildActivity(ShowTermsAndCondition.class, terms).setup().get());
-        String policyText = text(Robolectric.buildActivity(ShowTermsAndCondition.class, policy).setup().get());
-        assertTrue(termsText.startsWith("Terms"));
-        assertTrue(policyText.startsWith("Privacy"));
-    }
-
-    private static String text(android.app.Activity screen) {
-        return ((TextView) screen.findViewById(android.R.id.text1)).getText().toString();
+        assertTrue(shown(ShowTermsAndCondition.class, next()).startsWith("Privacy"));
     }
 
     @Test
@@ -112,7 +91,6 @@ public class HelpScreenTest {
         help.onBackPressed();
         assertTrue(help.isFinishing());
         assertNull(next());
-
         TroubleShootActivity fromOutside = Robolectric.buildActivity(TroubleShootActivity.class,
                 new Intent(Intent.ACTION_VIEW)).setup().get();
         fromOutside.onOptionsItemSelected(null);

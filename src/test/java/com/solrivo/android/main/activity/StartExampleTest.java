@@ -1,5 +1,7 @@
 package com.solrivo.android.main.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,23 +14,22 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app's three screens under Robolectric, the host here, and prints what each shows:
- * mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -q test -Dtest=StartExampleTest
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class StartExampleTest {
     @Test
     public void start() {
-        print("Translation", Host.openTranslation());
-        print("Help", Robolectric.setupActivity(TroubleShootActivity.class));
-        ActivityBackupRestore backup = Robolectric.setupActivity(ActivityBackupRestore.class);
-        Host.idleUntil(() -> backup.restoreFragment != null && backup.restoreFragment.getView() != null);
-        print("Backup and restore", backup);
+        assertTrue(print("Translation", Host.openTranslation()).contains("English"));
+        assertTrue(print("Help", Robolectric.setupActivity(TroubleShootActivity.class)).contains("Repair the database"));
+        assertTrue(print("Backup and restore", BackupRestoreScreenTest.open(false)).contains("local backup file"));
     }
 
-    private static void print(String name, Activity activity) {
+    private static String print(String name, Activity activity) {
         StringBuilder out = new StringBuilder("== " + name + " screen ==\n");
         collect(activity.getWindow().getDecorView(), out);
         System.out.println(out);
+        return out.toString();
     }
 
     private static void collect(View view, StringBuilder out) {
