@@ -81,39 +81,40 @@ public class DictionaryService extends Service {
         return entries;
     }
 
+    /** Backs up to the phone, then uploads a copy to each linked cloud service, as the screen does. */
     void backup() {
         AppSettings settings = Utils.getAppSettings(this);
         Utils.flushSettings(this, settings);
         if (Prefs.getBoolean(this, "b5", false))
             collect(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)), settings);
         final String token = getSharedPreferences("dropbox-sample", 0).getString("access-token", null);
-        if (Prefs.getBoolean(this, "b46", false) && token != null) {
-            final List<BackupEntry> entries = collect(AppConfig.getCloudBackupDir(this) + "/dropbox", settings);
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override public void run() {
-                    if (DropboxClientFactory.getClient() == null) DropboxClientFactory.init(token);
+        final String driveToken = Prefs.getString(this, "b47", null);
+        final boolean dropbox = Prefs.getBoolean(this, "b46", false) && token != null;
+        final boolean drive = Prefs.getBoolean(this, "b48", false) && driveToken != null;
+        if (!dropbox && !drive) return;
+        final List<BackupEntry> entries = collect(AppConfig.getCloudBackupDir(this), settings);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override public void run() {
+                if (dropbox) {
+                    DropboxClientFactory.init(token);
                     for (BackupEntry entry : entries)
                         new UploadFileTask(DropboxClientFactory.getClient(), new Utils.UploadFileCompleteListener() {
                             @Override public void onUploadCompleted(java.io.File targetFile, boolean success) {
-                                targetFile.delete();
                             }
                         }).execute(entry.getFile().getAbsolutePath(), "/Backup");
                 }
-            });
-        }
-        String driveToken = Prefs.getString(this, "b47", null);
-        if (Prefs.getBoolean(this, "b48", false) && driveToken != null) {
-            final List<BackupEntry> entries = new BackupCollector(AppConfig.getCloudBackupDir(this) + "/drive", settings,
-                    this, true, true, true, true, true).getEntries();
-            final Drive drive = GDriveTestActivity.createDriveService(this, driveToken);
-            Utils.findDriveBackupFolder(drive, this, new Utils.DriveFolderListener() {
-                @Override public void onFolderReady(File folder) {
-                    Utils.uploadBackupsToDrive(drive, DictionaryService.this, folder, entries, new Utils.DriveUploadListener() {
-                        @Override public void onUploadFinished() {
+                if (drive) {
+                    final Drive client = GDriveTestActivity.createDriveService(DictionaryService.this, driveToken);
+                    Utils.findDriveBackupFolder(client, DictionaryService.this, new Utils.DriveFolderListener() {
+                        @Override public void onFolderReady(File folder) {
+                            Utils.uploadBackupsToDrive(client, DictionaryService.this, folder, entries, new Utils.DriveUploadListener() {
+                                @Override public void onUploadFinished() {
+                                }
+                            });
                         }
                     });
                 }
-            });
-        }
+            }
+        });
     }
 }

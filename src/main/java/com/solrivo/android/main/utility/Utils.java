@@ -47,10 +47,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * Helpers of the backup and restore screen and of the automatic backup service.
@@ -285,30 +283,22 @@ public final class Utils {
         }
     }
 
+    /** Puts the values of a preferences file (the string, boolean, int and long entries) back. */
     private static boolean restorePreferences(java.io.File file, AppSettings settings, Context context) throws Exception {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         try (InputStream in = new FileInputStream(file)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
-            parser.nextTag();
-            if (!"map".equals(parser.getName())) return false;
+            if (parser.nextTag() != XmlPullParser.START_TAG || !"map".equals(parser.getName())) return false;
             while (parser.nextTag() == XmlPullParser.START_TAG) {
-                String type = parser.getName();
-                String name = parser.getAttributeValue(null, "name");
-                String value = parser.getAttributeValue(null, "value");
-                if (type.equals("string")) editor.putString(name, parser.nextText());
-                else if (type.equals("set")) {
-                    Set<String> set = new HashSet<>();
-                    while (parser.nextTag() == XmlPullParser.START_TAG) set.add(parser.nextText());
-                    editor.putStringSet(name, set);
-                } else {
-                    if (type.equals("boolean")) editor.putBoolean(name, Boolean.parseBoolean(value));
-                    else if (type.equals("int")) editor.putInt(name, Integer.parseInt(value));
-                    else if (type.equals("long")) editor.putLong(name, Long.parseLong(value));
-                    else if (type.equals("float")) editor.putFloat(name, Float.parseFloat(value));
-                    else return false;
-                    parser.nextTag();
-                }
+                String type = parser.getName(), name = parser.getAttributeValue(null, "name");
+                String value = type.equals("string") ? parser.nextText() : parser.getAttributeValue(null, "value");
+                if (type.equals("string")) editor.putString(name, value);
+                else if (type.equals("boolean")) editor.putBoolean(name, Boolean.parseBoolean(value));
+                else if (type.equals("int")) editor.putInt(name, Integer.parseInt(value));
+                else if (type.equals("long")) editor.putLong(name, Long.parseLong(value));
+                else return false;
+                if (!type.equals("string")) parser.nextTag();
             }
         }
         editor.commit();

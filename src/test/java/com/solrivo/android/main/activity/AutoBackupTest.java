@@ -31,25 +31,25 @@ public class AutoBackupTest {
 
     @Test
     public void switchesAndScheduleAreStoredShownAndRestartTheService() {
-        ActivityBackupRestore a = BackupRestoreScreenTest.open(true);
+        ActivityBackupRestore a = Host.open(true);
         a.findViewById(R.id.tv_auto_sd).performClick();
         assertTrue(Prefs.getBoolean(a, "b5", false));
-        assertEquals("Automatic backup to phone: ON", BackupRestoreScreenTest.text(a, R.id.tv_auto_sd));
+        assertEquals("Automatic backup to phone: ON", Host.text(a, R.id.tv_auto_sd));
         assertEquals(DictionaryService.class.getName(), startedService(a));
 
         a.onAllowAutoBackupDropBoxClick(null);
-        assertEquals("Automatic backup to Dropbox: ON", BackupRestoreScreenTest.text(a, R.id.tv_auto_dropbox));
+        assertEquals("Automatic backup to Dropbox: ON", Host.text(a, R.id.tv_auto_dropbox));
         assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.onAllowAutoBackupGoogleDriveClick(null);
         a.onAllowAutoBackupGoogleDriveClick(null);
         assertFalse(Prefs.getBoolean(a, "b48", true));
-        assertEquals("Automatic backup to Google Drive: OFF", BackupRestoreScreenTest.text(a, R.id.tv_auto_drive));
+        assertEquals("Automatic backup to Google Drive: OFF", Host.text(a, R.id.tv_auto_drive));
         assertEquals(GDriveTestActivity.REQUEST_ACCOUNT, shadowOf(a).getNextStartedActivityForResult().requestCode);
 
         a.autoBackupScheduleClick(null);
         Host.answer(a, 2, true);
         assertEquals(2, Prefs.getInt(a, "b49", 0));
-        assertEquals("Automatic backup schedule: Monthly", BackupRestoreScreenTest.text(a, R.id.tv_schedule));
+        assertEquals("Automatic backup schedule: Monthly", Host.text(a, R.id.tv_schedule));
         assertEquals(DictionaryService.class.getName(), startedService(a));
     }
 

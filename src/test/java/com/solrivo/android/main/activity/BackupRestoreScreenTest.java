@@ -3,7 +3,6 @@ package com.solrivo.android.main.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,7 +10,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bddroid.android.litebangla.R;
 import com.solrivo.android.main.database.DatabaseManager;
@@ -24,71 +22,43 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreScreenTest {
-    static ActivityBackupRestore open(boolean granted) {
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityBackupRestore a = Robolectric.setupActivity(ActivityBackupRestore.class);
-        Host.idleUntil(() -> a.restoreFragment != null && a.restoreFragment.getView() != null);
-        return a;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String message() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(text);
-        }
-        return file;
-    }
-
     @Test
     public void opensOnTwoTabsAsksForStorageAndCountsBackups() throws Exception {
-        ActivityBackupRestore a = open(false);
+        ActivityBackupRestore a = Host.open(false);
         assertEquals(2, a.viewPager.getAdapter().getCount());
         Host.answer(a, -1, true);
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
-        write(new File(AppConfig.getDefaultBackupDir(a), "History/History_1.backup"), "History\n");
+        Host.write(new File(AppConfig.getDefaultBackupDir(a), "History/History_1.backup"), "History\n");
         a.onRequestPermissionsResult(1, new String[0], new int[]{0});
-        Host.idleUntil(() -> text(a, R.id.tv_backup_count).startsWith("1 "));
+        Host.idleUntil(() -> Host.text(a, R.id.tv_backup_count).startsWith("1 "));
     }
 
     @Test
     public void backsUpTheCheckedCategoriesWithItems() throws Exception {
-        ActivityBackupRestore a = open(true);
+        ActivityBackupRestore a = Host.open(true);
         DatabaseManager db = AppUtils.getDatabaseManager(a);
         db.insertHistory("in", "out", false);
         db.insertAll(DatabaseManager.TABLE_FAVORITE, Arrays.asList(new String[][]{{"word", "1"}}));
         a.onAlterLogView(a.findViewById(R.id.row_log));
         a.onProceedBackupToLocal(null);
-        Host.idleUntil(() -> message().endsWith("backup done successfully"));
-        assertEquals("History, Favorite, Preference backup done successfully", message());
+        Host.idleUntil(() -> Host.message().endsWith("backup done successfully"));
+        assertEquals("History, Favorite, Preference backup done successfully", Host.message());
         assertEquals("Could not backup User Word. No item!", ShadowToast.getTextOfLatestToast());
         File root = new File(AppConfig.getDefaultBackupDir(a));
         assertEquals(1, new File(root, "History").list().length);
         assertFalse(new File(root, "Log View").exists());
-        assertTrue(text(a, R.id.tv_backup_count).startsWith("3 "));
+        assertTrue(Host.text(a, R.id.tv_backup_count).startsWith("3 "));
 
         for (int row : new int[]{R.id.row_favorite, R.id.row_history, R.id.row_user_added, R.id.row_preference})
             a.findViewById(row).performClick();
@@ -98,7 +68,7 @@ public class BackupRestoreScreenTest {
 
     @Test
     public void choosingAFolderStoresAndShowsIt() {
-        ActivityBackupRestore a = open(true);
+        ActivityBackupRestore a = Host.open(true);
         a.onPhonePickerClick(null);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertTrue(pick.getBooleanExtra("input_folder_mode", false));
@@ -108,13 +78,13 @@ public class BackupRestoreScreenTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, chosen);
         String folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         assertEquals(folder, Prefs.getString(a, "k61", null));
-        assertEquals("Backup folder: " + folder, text(a, R.id.tv_backup_location));
+        assertEquals("Backup folder: " + folder, Host.text(a, R.id.tv_backup_location));
     }
 
     @Test
     public void restoresFromListPhoneAndSdAndRefusesCorruptedFiles() throws Exception {
-        ActivityBackupRestore a = open(true);
-        File backup = write(new File(AppConfig.getDefaultBackupDir(a), "Favorite/Favorite_2.backup"), "Favorite\n[\"sun\",\"5\"]\n");
+        ActivityBackupRestore a = Host.open(true);
+        File backup = Host.write(new File(AppConfig.getDefaultBackupDir(a), "Favorite/Favorite_2.backup"), "Favorite\n[\"sun\",\"5\"]\n");
         a.loadBackupFiles();
         a.onRestoreFromListedClick(null);
         Intent list = shadowOf(a).getNextStartedActivity();
@@ -122,7 +92,7 @@ public class BackupRestoreScreenTest {
         ListView files = sd.findViewById(android.R.id.list);
         files.performItemClick(null, 0, 0);
         shadowOf(a).receiveResult(list, Activity.RESULT_OK, shadowOf(sd).getResultIntent());
-        Host.idleUntil(() -> message().startsWith("Restoration done"));
+        Host.idleUntil(() -> Host.message().startsWith("Restoration done"));
         assertEquals(Arrays.asList("sun", "5"), Arrays.asList(AppUtils.getDatabaseManager(a).readAll("favorite").get(0)));
 
         Files.write(backup.toPath(), "Favorite\n[\"only one value\"]\n".getBytes());
@@ -130,7 +100,7 @@ public class BackupRestoreScreenTest {
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertFalse(pick.getBooleanExtra("input_folder_mode", true));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", backup.getPath()));
-        Host.idleUntil(() -> message().startsWith("File you selected"));
+        Host.idleUntil(() -> Host.message().startsWith("File you selected"));
 
         a.onRestoreFromSdClick(null);
         assertEquals("You don't have a SD Card attached with phone", ShadowToast.getTextOfLatestToast());
@@ -145,18 +115,18 @@ public class BackupRestoreScreenTest {
 
     @Test
     public void restoresPreferences() throws Exception {
-        ActivityBackupRestore a = open(true);
-        File prefs = write(new File(a.getCacheDir(), "Preference_3.backup"),
+        ActivityBackupRestore a = Host.open(true);
+        File prefs = Host.write(new File(a.getCacheDir(), "Preference_3.backup"),
                 "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n    <int name=\"theme\" value=\"1\" />\n    <string name=\"k61\">/sdcard/Mine</string>\n</map>\n");
         a.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("path", prefs.getPath()));
-        Host.idleUntil(() -> message().startsWith("Restoration done"));
+        Host.idleUntil(() -> Host.message().startsWith("Restoration done"));
         assertEquals("/sdcard/Mine", Prefs.getString(a, "k61", null));
         assertEquals(1, a.settings.theme);
     }
 
     @Test
     public void wifiOnlyMenuTogglesAndCloudJobsNeedTheNetwork() {
-        ActivityBackupRestore a = open(true);
+        ActivityBackupRestore a = Host.open(true);
         a.onVerticalBarClick(a.findViewById(R.id.option_menu));
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.wifi_upload).isChecked());
         a.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.wifi_upload));
@@ -176,7 +146,7 @@ public class BackupRestoreScreenTest {
 
     @Test
     public void hidesTheWebPanel() {
-        ActivityBackupRestore a = open(true);
+        ActivityBackupRestore a = Host.open(true);
         a.findViewById(R.id.web_panel).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.web_layout).getVisibility());
         assertNotNull(a.backupFragment);

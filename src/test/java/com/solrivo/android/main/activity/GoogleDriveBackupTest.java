@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 
 import com.solrivo.android.main.database.DatabaseManager;
 import com.solrivo.android.main.model.BackupEntry;
+import com.solrivo.android.main.service.DictionaryService;
 import com.solrivo.android.main.utility.AppUtils;
 import com.solrivo.android.main.utility.Prefs;
 import com.solrivo.android.main.utility.Utils;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -53,7 +56,7 @@ public class GoogleDriveBackupTest {
     }
 
     static ActivityBackupRestore openOnWifi() {
-        ActivityBackupRestore a = BackupRestoreScreenTest.open(true);
+        ActivityBackupRestore a = Host.open(true);
         shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AppUtils.getDatabaseManager(a).insertHistory("in", "out", false);
@@ -94,7 +97,7 @@ public class GoogleDriveBackupTest {
         Host.idleUntil(() -> shadowOf(drive).getResultIntent() != null);
         File downloaded = new File(shadowOf(drive).getResultIntent().getStringExtra("path"));
         shadowOf(a).receiveResult(list, Activity.RESULT_OK, shadowOf(drive).getResultIntent());
-        Host.idleUntil(() -> BackupRestoreScreenTest.message().startsWith("Restoration done"));
+        Host.idleUntil(() -> Host.message().startsWith("Restoration done"));
         assertEquals(1, AppUtils.getDatabaseManager(a).count(DatabaseManager.TABLE_HISTORY));
         assertFalse(downloaded.exists());
     }
@@ -110,5 +113,15 @@ public class GoogleDriveBackupTest {
                 new com.google.api.services.drive.model.File().setId("root"), Collections.singletonList(entry), heard::incrementAndGet);
         Host.idleUntil(() -> heard.get() == 1);
         assertEquals(0, storedFiles());
+    }
+
+    @Test
+    public void serviceUploadsWhenDriveIsOn() {
+        Context context = RuntimeEnvironment.getApplication();
+        Prefs.putBoolean(context, "b48", true);
+        Prefs.putString(context, "b47", "token-1");
+        AppUtils.getDatabaseManager(context).insertHistory("in", "out", false);
+        Robolectric.buildService(DictionaryService.class).create().startCommand(0, 1);
+        Host.idleUntil(() -> storedFiles() == 2);
     }
 }

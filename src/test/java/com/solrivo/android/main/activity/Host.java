@@ -3,8 +3,11 @@ package com.solrivo.android.main.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -14,8 +17,12 @@ import com.rey.material.app.DialogFragment;
 import com.rey.material.app.SimpleDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in tests: runs the main looper while the app's threads work. */
@@ -43,8 +50,7 @@ final class Host {
         idleUntil(() -> a.firstTts != null && a.secondTts != null && a.downloadedLanguages.getValue() != null);
         shadowOf(a.firstTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(a.secondTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        idleUntil(() -> a.findViewById(com.bddroid.android.litebangla.R.id.tv_second_language) != null
-                && ((android.widget.TextView) a.findViewById(com.bddroid.android.litebangla.R.id.tv_second_language)).length() > 0);
+        idleUntil(() -> text(a, com.bddroid.android.litebangla.R.id.tv_second_language).length() > 0);
         return a;
     }
 
@@ -63,5 +69,27 @@ final class Host {
         if (index >= 0) ((SimpleDialog.Builder) ReflectionHelpers.getField(f, "mBuilder")).onSelectionChanged(index, true);
         ((android.view.View) ReflectionHelpers.getField(f.getDialog(), positive ? "mPositiveAction" : "mNegativeAction")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ActivityBackupRestore open(boolean granted) {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityBackupRestore a = Robolectric.setupActivity(ActivityBackupRestore.class);
+        Host.idleUntil(() -> a.restoreFragment != null && a.restoreFragment.getView() != null);
+        return a;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String message() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        return Files.write(file.toPath(), text.getBytes()).toFile();
     }
 }

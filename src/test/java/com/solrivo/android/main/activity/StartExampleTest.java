@@ -22,7 +22,7 @@ public class StartExampleTest {
     public void start() {
         assertTrue(print("Translation", Host.openTranslation()).contains("English"));
         assertTrue(print("Help", Robolectric.setupActivity(TroubleShootActivity.class)).contains("Repair the database"));
-        assertTrue(print("Backup and restore", BackupRestoreScreenTest.open(false)).contains("local backup file"));
+        assertTrue(print("Backup and restore", Host.open(false)).contains("local backup file"));
     }
 
     private static String print(String name, Activity activity) {
