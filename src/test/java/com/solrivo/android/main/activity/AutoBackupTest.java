@@ -5,23 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-
 import com.bddroid.android.litebangla.R;
 import com.dropbox.core.android.AuthActivity;
 import com.solrivo.android.main.service.DictionaryService;
-import com.solrivo.android.main.utility.AppUtils;
-import com.solrivo.android.main.utility.Prefs;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
+import com.solrivo.android.main.utility.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupTest {

@@ -5,31 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-
 import com.bddroid.android.litebangla.R;
 import com.solrivo.android.main.database.DatabaseManager;
 import com.solrivo.android.main.filepicker.FileChooserActivity;
-import com.solrivo.android.main.utility.AppConfig;
-import com.solrivo.android.main.utility.AppUtils;
-import com.solrivo.android.main.utility.Prefs;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
-
+import com.solrivo.android.main.utility.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreScreenTest {

@@ -8,18 +8,13 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
-
 import com.solrivo.android.main.database.DatabaseManager;
-import com.solrivo.android.main.utility.AppUtils;
-import com.solrivo.android.main.utility.Constants;
-
+import com.solrivo.android.main.utility.*;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreenTest {

@@ -8,22 +8,17 @@ import android.app.Activity;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-
 import com.google.firebase.FirebaseApp;
 import com.rey.material.app.DialogFragment;
 import com.rey.material.app.SimpleDialog;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part in tests: runs the main looper while the app's threads work. */
 final class Host {
