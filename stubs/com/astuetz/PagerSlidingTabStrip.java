@@ -41,22 +41,18 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.icons = icons;
     }
 
-    /** Tabs share the strip's width equally. */
     public void b() {
         expand = true;
     }
 
-    /** Tab titles in capitals. */
     public void a() {
         allCaps = true;
     }
 
-    /** Title text size in pixels. */
     public void f(int px) {
         textSize = px;
     }
 
-    /** Title colour. */
     public void c(int color) {
         textColor = color;
     }

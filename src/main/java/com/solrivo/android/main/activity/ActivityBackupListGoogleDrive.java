@@ -26,15 +26,6 @@ public class ActivityBackupListGoogleDrive extends GDriveTestActivity {
         connectToDrive();
     }
 
-    @Override public void showPopup(View v) {
-    }
-
-    @Override protected void onSetupExtras() {
-    }
-
-    @Override protected void onViewReady(View rootView) {
-    }
-
     @Override protected void onDriveConnected() {
         Utils.findDriveBackupFolder(driveService, this, new Utils.DriveFolderListener() {
             @Override public void onFolderReady(final File folder) {

@@ -45,15 +45,17 @@ public abstract class GDriveTestActivity extends AppCompatActivity {
         onViewReady(findViewById(android.R.id.content));
     }
 
-    public abstract void showPopup(View v);
+    public void showPopup(View v) {
+    }
 
     /** Reads what the screen was started with, right after it is created. */
-    protected abstract void onSetupExtras();
+    protected void onSetupExtras() {
+    }
 
-    /** The screen's layout is in place. */
-    protected abstract void onViewReady(View rootView);
+    /** Called once the screen's layout is in place. */
+    protected void onViewReady(View rootView) {
+    }
 
-    /** driveService is ready. */
     protected abstract void onDriveConnected();
 
     public void notifyUser(String text) {

@@ -13,8 +13,7 @@ import java.util.List;
 
 /**
  * The app's database: translation history, favourites, viewed words (log) and words the user
- * added. Every table but the id holds text columns only, unique together, so a restored row that
- * is already there is skipped.
+ * added, in text columns that are unique together, so a restored row already there is skipped.
  */
 public class DatabaseManager extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "dictionary.db";
@@ -120,32 +119,19 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Checks the database file and rebuilds it when the check fails: the rows that can still be
-     * read are kept. A sound database gets its indexes rebuilt and its free space reclaimed.
-     * Returns true when the database is usable afterwards.
+     * Checks the database file. A sound one gets its indexes rebuilt and its free space reclaimed;
+     * one that fails the check, or can't be opened, is rebuilt empty. True when usable afterwards.
      */
     public synchronized boolean repair() {
-        List<List<String[]>> saved = new ArrayList<>();
         try {
             SQLiteDatabase db = getWritableDatabase();
             Cursor c = db.rawQuery("PRAGMA integrity_check", null);
-            String result;
-            try {
-                result = c.moveToFirst() ? c.getString(0) : "";
-            } finally {
-                c.close();
-            }
-            if ("ok".equalsIgnoreCase(result)) {
+            boolean ok = c.moveToFirst() && "ok".equalsIgnoreCase(c.getString(0));
+            c.close();
+            if (ok) {
                 db.execSQL("REINDEX");
                 db.execSQL("VACUUM");
                 return true;
-            }
-            for (String[] table : TABLES) {
-                try {
-                    saved.add(readAll(table[0]));
-                } catch (SQLiteException e) {
-                    saved.add(new ArrayList<String[]>());
-                }
             }
         } catch (SQLiteException e) {
             Log.e("DatabaseManager", "database cannot be read, rebuilding it", e);
@@ -154,8 +140,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         context.deleteDatabase(DATABASE_NAME);
         try {
             getWritableDatabase();
-            for (int i = 0; i < saved.size(); i++)
-                insertAll(TABLES[i][0], saved.get(i));
             return true;
         } catch (SQLiteException e) {
             Log.e("DatabaseManager", "database could not be rebuilt", e);

@@ -24,7 +24,6 @@ public final class DropboxClientFactory {
         client = new DbxClientV2(config, accessToken, host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host));
     }
 
-    /** The client, or null before init. */
     public static DbxClientV2 getClient() {
         return client;
     }

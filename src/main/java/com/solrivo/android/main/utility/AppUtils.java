@@ -36,8 +36,6 @@ public final class AppUtils {
     private AppUtils() {
     }
 
-    // ---------- window and settings ----------
-
     public static void applyTheme(Activity activity) {
         Utils.applyTheme(activity);
     }
@@ -74,8 +72,6 @@ public final class AppUtils {
         Toast.makeText(context, text, duration).show();
     }
 
-    // ---------- help screen ----------
-
     public static DatabaseManager getDatabaseManager(Context context) {
         return new DatabaseManager(context.getApplicationContext());
     }
@@ -111,8 +107,6 @@ public final class AppUtils {
         main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(main);
     }
-
-    // ---------- translation languages ----------
 
     public static void saveFirstLanguageCode(Context context, String code) {
         Prefs.putString(context, FIRST_LANGUAGE, code);
@@ -152,8 +146,6 @@ public final class AppUtils {
         return -1;
     }
 
-    // ---------- dialogs ----------
-
     public static void showConfirmDialog(Activity activity, String title, String message, String positive,
                                          String negative, final DialogCallback callback) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(dialogStyle()) {
@@ -176,7 +168,6 @@ public final class AppUtils {
         return new Dialog(context, dialogStyle()).cancelable(true);
     }
 
-    /** The rey dialog style that matches the current theme. */
     public static int dialogStyle() {
         return ThemeManager.getInstance().getCurrentTheme() == 0 ? R.style.SimpleDialogLight : R.style.SimpleDialog;
     }

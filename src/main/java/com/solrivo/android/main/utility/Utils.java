@@ -71,7 +71,6 @@ public final class Utils {
         void onUploadFinished();
     }
 
-    /** Writes a remote file's content. */
     public interface Download {
         void to(java.io.OutputStream out) throws Exception;
     }
@@ -79,8 +78,6 @@ public final class Utils {
     public interface UploadFileCompleteListener {
         void onUploadCompleted(java.io.File targetFile, boolean success);
     }
-
-    // ---------- settings ----------
 
     public static AppSettings getAppSettings(Context context) {
         AppSettings settings = new AppSettings();
@@ -130,8 +127,6 @@ public final class Utils {
         AppUtils.applyFullScreen(activity);
         AppUtils.applyScreenSettings(activity);
     }
-
-    // ---------- screen helpers ----------
 
     public static int dpToPx(Resources resources, int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()));
@@ -215,8 +210,6 @@ public final class Utils {
         context.stopService(intent);
         context.startService(intent);
     }
-
-    // ---------- backup files ----------
 
     /**
      * Writes the entry's rows to its file: the category name on the first line, then a line per
@@ -323,8 +316,6 @@ public final class Utils {
             Collections.sort(list);
         }
     }
-
-    // ---------- cloud ----------
 
     /**
      * Downloads a remote backup file into the cache folder off the UI thread, then ends the

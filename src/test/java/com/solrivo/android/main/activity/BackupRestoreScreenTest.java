@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.*;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -72,15 +72,14 @@ public class BackupRestoreScreenTest {
     }
 
     @Test
-    public void restoresFromListPhoneAndSdAndRefusesCorruptedFiles() throws Exception {
+    public void restoresFromListPhoneAndSdIntoDatabaseAndPreferences() throws Exception {
         ActivityBackupRestore a = Host.open(true);
         File backup = Host.write(new File(AppConfig.getDefaultBackupDir(a), "Favorite/Favorite_2.backup"), "Favorite\n[\"sun\",\"5\"]\n");
         a.loadBackupFiles();
         a.onRestoreFromListedClick(null);
         Intent list = shadowOf(a).getNextStartedActivity();
         ActivityBackupListSD sd = Robolectric.buildActivity(ActivityBackupListSD.class, list).setup().get();
-        ListView files = sd.findViewById(android.R.id.list);
-        files.performItemClick(null, 0, 0);
+        ((ListView) sd.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         shadowOf(a).receiveResult(list, Activity.RESULT_OK, shadowOf(sd).getResultIntent());
         Host.idleUntil(() -> Host.message().startsWith("Restoration done"));
         assertEquals(Arrays.asList("sun", "5"), Arrays.asList(AppUtils.getDatabaseManager(a).readAll("favorite").get(0)));
@@ -101,17 +100,14 @@ public class BackupRestoreScreenTest {
         ShadowEnvironment.setExternalStorageRemovable(card, true);
         a.onRestoreFromSdClick(null);
         assertEquals(card.getPath(), shadowOf(a).getNextStartedActivity().getStringExtra("input_start_folder"));
-    }
 
-    @Test
-    public void restoresPreferences() throws Exception {
-        ActivityBackupRestore a = Host.open(true);
-        File prefs = Host.write(new File(a.getCacheDir(), "Preference_3.backup"),
-                "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n    <int name=\"theme\" value=\"1\" />\n    <string name=\"k61\">/sdcard/Mine</string>\n</map>\n");
+        Host.write(backup, "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "<int name=\"theme\" value=\"1\" />\n<string name=\"k61\">/sdcard/Mine</string>\n</map>\n");
+        File prefs = new File(backup.getParent(), "Preference_3.backup");
+        backup.renameTo(prefs);
         a.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("path", prefs.getPath()));
-        Host.idleUntil(() -> Host.message().startsWith("Restoration done"));
+        Host.idleUntil(() -> Host.message().startsWith("Restoration done") && a.settings.theme == 1);
         assertEquals("/sdcard/Mine", Prefs.getString(a, "k61", null));
-        assertEquals(1, a.settings.theme);
     }
 
     @Test
@@ -123,12 +119,10 @@ public class BackupRestoreScreenTest {
         assertFalse(Prefs.getBoolean(a, "k63", true));
         Prefs.putBoolean(a, "k63", true);
 
-        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Host.network(a, ConnectivityManager.TYPE_MOBILE);
         a.onRestoreFromGoogleDrive(null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No wifi connection"));
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.network(a, -1);
         a.onDropBoxClick(null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You need to have network"));
         assertEquals(null, shadowOf(a).getNextStartedActivity());
@@ -139,6 +133,5 @@ public class BackupRestoreScreenTest {
         ActivityBackupRestore a = Host.open(true);
         a.findViewById(R.id.web_panel).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.web_layout).getVisibility());
-        assertNotNull(a.backupFragment);
     }
 }

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.*;
 import android.app.Activity;
 import android.content.*;
-import android.net.*;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import com.dropbox.core.android.AuthActivity;
 import com.solrivo.android.main.dropbox.*;
@@ -54,8 +54,7 @@ public class CloudBackupTest {
 
     private static ActivityBackupRestore openOnWifi() {
         ActivityBackupRestore a = Host.open(true);
-        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Host.network(a, ConnectivityManager.TYPE_WIFI);
         return a;
     }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part in tests: runs the main looper while the app's threads work. */
@@ -49,18 +52,12 @@ final class Host {
         return a;
     }
 
-    /** The rey dialog the screen shows last, or null. */
-    static DialogFragment dialog(FragmentActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment last = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment) last = (DialogFragment) f;
-        return last;
-    }
-
-    /** Picks item index (when given) in the shown dialog and clicks its positive or negative action. */
+    /** Picks item index (when given) in the rey dialog shown last and clicks its positive or negative action. */
     static void answer(FragmentActivity a, int index, boolean positive) {
-        DialogFragment f = dialog(a);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment f = null;
+        for (Fragment each : a.getSupportFragmentManager().getFragments())
+            if (each instanceof DialogFragment) f = (DialogFragment) each;
         if (index >= 0) ((SimpleDialog.Builder) ReflectionHelpers.getField(f, "mBuilder")).onSelectionChanged(index, true);
         ((android.view.View) ReflectionHelpers.getField(f.getDialog(), positive ? "mPositiveAction" : "mNegativeAction")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +67,7 @@ final class Host {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityBackupRestore a = Robolectric.setupActivity(ActivityBackupRestore.class);
-        Host.idleUntil(() -> a.restoreFragment != null && a.restoreFragment.getView() != null);
+        idleUntil(() -> a.restoreFragment != null && a.restoreFragment.getView() != null);
         return a;
     }
 
@@ -86,5 +83,11 @@ final class Host {
     static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         return Files.write(file.toPath(), text.getBytes()).toFile();
+    }
+
+    /** Connects the app to a network of the given type, or to none for -1. */
+    static void network(Activity a, int type) {
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -4,16 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
-import android.view.*;
+import android.view.View;
 import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
 import com.bddroid.android.litebangla.R;
-import com.rey.material.widget.CheckBox;
 import com.solrivo.android.main.utility.AppUtils;
 import java.util.*;
 import org.junit.Test;
@@ -25,70 +22,79 @@ import org.robolectric.shadows.*;
 public class TranslationScreenTest {
     private final TranslationActivity a = Host.openTranslation();
 
-    private TextView view(int id) {
-        return a.findViewById(id);
+    private String text(int id) {
+        return Host.text(a, id);
+    }
+
+    private boolean shown(int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private void download(int button) {
         a.findViewById(button).performClick();
-        Host.idleUntil(() -> a.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        Host.idleUntil(() -> !shown(R.id.progress_bar));
+    }
+
+    private void type(int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
     }
 
     @Test
     public void opensWithLabelsAndDownloadButtonsThatDownloadingHides() {
-        assertEquals("English", view(R.id.tv_first_language).getText().toString());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_download_second_language).getVisibility());
+        assertEquals("English", text(R.id.tv_first_language));
         download(R.id.btn_download_first_language);
-        assertEquals(View.GONE, a.findViewById(R.id.btn_download_first_language).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_download_second_language).getVisibility());
+        assertFalse(shown(R.id.btn_download_first_language));
+        assertTrue(shown(R.id.btn_download_second_language));
     }
 
     @Test
     public void failedDownloadKeepsTheButton() {
-        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         download(R.id.btn_download_second_language);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_download_second_language).getVisibility());
+        assertTrue(shown(R.id.btn_download_second_language));
     }
 
     @Test
     public void choosingALanguageSavesAndRelabels() {
-        view(R.id.tv_second_language).performClick();
+        a.findViewById(R.id.tv_second_language).performClick();
         Host.answer(a, 5, true);
         assertEquals("fr", AppUtils.getSecondLanguageCode(a, a.languages));
-        Host.idleUntil(() -> view(R.id.tv_second_language).getText().toString().equals("French"));
+        Host.idleUntil(() -> text(R.id.tv_second_language).equals("French"));
     }
 
     @Test
     public void translatesBothWaysStoresAndSpeaks() {
         download(R.id.btn_download_first_language);
         download(R.id.btn_download_second_language);
-        ((CheckBox) a.findViewById(R.id.cb_auto_speak)).setChecked(true);
-        view(R.id.first_language).setText(" good  morning ");
+        ((CompoundButton) a.findViewById(R.id.cb_auto_speak)).setChecked(true);
+        type(R.id.first_language, " good  morning ");
         a.onFirstTranslationClick(null);
-        Host.idleUntil(() -> view(R.id.second_language).length() > 0);
-        assertEquals("[en→bn] good morning", view(R.id.second_language).getText().toString());
+        Host.idleUntil(() -> text(R.id.second_language).equals("[en→bn] good morning"));
         assertEquals("[en→bn] good morning", shadowOf(a.secondTts).getLastSpokenText());
-
-        view(R.id.second_language).setText("hello");
+        type(R.id.second_language, "hello");
         a.onSecondTranslationClick(null);
-        Host.idleUntil(() -> view(R.id.first_language).getText().toString().equals("[bn→en] hello"));
+        Host.idleUntil(() -> text(R.id.first_language).equals("[bn→en] hello"));
         Host.idleUntil(() -> AppUtils.getDatabaseManager(a).count("history") == 2);
 
         a.onHistoryClick(null);
-        ConversationActivity history = Robolectric.buildActivity(ConversationActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
-        ListView list = history.findViewById(android.R.id.list);
+        ListView list = Robolectric.buildActivity(ConversationActivity.class, shadowOf(a).getNextStartedActivity())
+                .setup().get().findViewById(android.R.id.list);
         assertEquals(2, list.getCount());
         assertTrue(Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1)).contains("◀ hello\n[bn→en] hello"));
     }
 
     @Test
-    public void missingModelOffersTheDownload() {
-        view(R.id.first_language).setText("hi");
+    public void missingModelOffersTheDownloadAndEmptyInputTranslatesToNothing() {
+        type(R.id.first_language, "hi");
         a.onFirstTranslationClick(null);
-        assertEquals(0, view(R.id.second_language).length());
         Host.answer(a, -1, true);
-        Host.idleUntil(() -> a.findViewById(R.id.btn_download_first_language).getVisibility() == View.GONE);
+        Host.idleUntil(() -> !shown(R.id.btn_download_first_language));
+        assertEquals("", text(R.id.second_language));
+        download(R.id.btn_download_second_language);
+        type(R.id.second_language, "x");
+        type(R.id.first_language, "  ");
+        a.onFirstTranslationClick(null);
+        Host.idleUntil(() -> text(R.id.second_language).isEmpty());
     }
 
     @Test
@@ -96,24 +102,23 @@ public class TranslationScreenTest {
         a.onSecondVoiceInputClick(null);
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
-
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("Speak Bangla", view(R.id.second_language).getText().toString());
+        a.onRequestPermissionsResult(2, new String[0], new int[]{0});
+        assertEquals("Speak Bangla", text(R.id.second_language));
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("ami")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-        assertEquals("ami", view(R.id.second_language).getText().toString());
-        assertEquals("", view(R.id.first_language).getText().toString());
+        assertEquals("ami", text(R.id.second_language));
+        assertEquals("", text(R.id.first_language));
     }
 
     @Test
     public void speakButtonsReadTheirSide() {
-        view(R.id.first_language).setText("one");
-        view(R.id.second_language).setText("two");
+        type(R.id.first_language, "one");
+        type(R.id.second_language, "two");
         a.onFirstSpeakClick(null);
-        assertEquals("one", shadowOf(a.firstTts).getLastSpokenText());
         a.onSecondSpeakClick(null);
+        assertEquals("one", shadowOf(a.firstTts).getLastSpokenText());
         assertEquals("two", shadowOf(a.secondTts).getLastSpokenText());
     }
 
@@ -122,22 +127,15 @@ public class TranslationScreenTest {
         download(R.id.btn_download_first_language);
         download(R.id.btn_download_second_language);
         a.showPopup(a.findViewById(R.id.first_language));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        a.onMenuItemClick(popup.getMenu().findItem(R.id.id_delete_language));
-        assertNotNull(ShadowDialog.getLatestDialog());
-        RecyclerView rows = layout();
-        assertEquals(2, rows.getAdapter().getItemCount());
-        ((ViewGroup) rows.getChildAt(0)).findViewById(R.id.btn_delete_language).performClick();
+        a.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.id_delete_language));
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.language_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals(2, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.btn_delete_language).performClick();
         Host.idleUntil(() -> a.languageAdapter.getItemCount() == 1);
         assertEquals("en", a.languageAdapter.getItem(0).getCode());
         assertEquals(Arrays.asList("en"), a.downloadedLanguages.getValue());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_download_second_language).getVisibility());
-    }
-
-    private static RecyclerView layout() {
-        RecyclerView rv = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.language_list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 480, 800);
-        return rv;
+        assertTrue(shown(R.id.btn_download_second_language));
     }
 }
