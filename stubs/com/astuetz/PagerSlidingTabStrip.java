@@ -24,8 +24,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private final LinearLayout tabs;
     private int[] icons;
-    private boolean expand;
-    private boolean allCaps;
     private int textSize = 14;
     private int textColor = 0xFFFFFFFF;
 
@@ -41,12 +39,11 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.icons = icons;
     }
 
+    /** Tab width and capitals keep their defaults: tabs share the width, titles as given. */
     public void b() {
-        expand = true;
     }
 
     public void a() {
-        allCaps = true;
     }
 
     public void f(int px) {
@@ -81,7 +78,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 title.setText(pager.getAdapter().getPageTitle(i));
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 title.setTextColor(textColor);
-                title.setAllCaps(allCaps);
                 title.setGravity(Gravity.CENTER);
                 tab = title;
             }
@@ -92,8 +88,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 }
             });
             tab.setPadding(24, 0, 24, 0);
-            tabs.addView(tab, expand ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
-                    : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled(int position, float offset, int offsetPixels) {

@@ -1,6 +1,5 @@
 package com.solrivo.android.main.activity;
 
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -20,8 +19,7 @@ public class ActivityHelpAndFeedBack extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         String version;
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = info.versionName == null ? String.valueOf(info.versionCode) : info.versionName;
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             version = "unknown";
         }

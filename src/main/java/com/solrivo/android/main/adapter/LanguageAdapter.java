@@ -40,8 +40,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Holder
     }
 
     @Override public void onBindViewHolder(Holder holder, int position) {
-        holder.name.setText(languages.get(position).getName());
-        holder.delete.setTag(position);
+        ((TextView) holder.itemView.findViewById(R.id.tv_language_name)).setText(languages.get(position).getName());
+        holder.itemView.findViewById(R.id.btn_delete_language).setTag(position);
     }
 
     @Override public int getItemCount() {
@@ -49,13 +49,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Holder
     }
 
     static class Holder extends RecyclerView.ViewHolder {
-        final TextView name;
-        final View delete;
-
         Holder(View view) {
             super(view);
-            name = view.findViewById(R.id.tv_language_name);
-            delete = view.findViewById(R.id.btn_delete_language);
         }
     }
 }

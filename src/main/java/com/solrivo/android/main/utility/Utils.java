@@ -143,13 +143,12 @@ public final class Utils {
     }
 
     /** Makes a list of the items the activity's content; a click on one reaches listener. */
-    public static ListView setListContent(Activity activity, List<String> items, AdapterView.OnItemClickListener listener) {
+    public static void setListContent(Activity activity, List<String> items, AdapterView.OnItemClickListener listener) {
         ListView list = new ListView(activity);
         list.setId(android.R.id.list);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, items));
         list.setOnItemClickListener(listener);
         activity.setContentView(list);
-        return list;
     }
 
     public static void showToast(Context context, String text, int duration) {

@@ -101,8 +101,7 @@ public class BackupRestoreScreenTest {
         a.onRestoreFromSdClick(null);
         assertEquals(card.getPath(), shadowOf(a).getNextStartedActivity().getStringExtra("input_start_folder"));
 
-        Host.write(backup, "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
-                + "<int name=\"theme\" value=\"1\" />\n<string name=\"k61\">/sdcard/Mine</string>\n</map>\n");
+        Host.write(backup, "<?xml version='1.0' ?><map><int name='theme' value='1' /><string name='k61'>/sdcard/Mine</string></map>");
         File prefs = new File(backup.getParent(), "Preference_3.backup");
         backup.renameTo(prefs);
         a.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("path", prefs.getPath()));

@@ -67,7 +67,7 @@ public class CloudBackupTest {
         return files == null ? 0 : files.length;
     }
 
-    /** Picks the file named prefix... on the remote list screen and restores its download. */
+    /** Picks the file named prefix... on the remote list screen and restores it. */
     private static File restoreThrough(ActivityBackupRestore a, Class<? extends Activity> screen, String prefix) {
         AppUtils.getDatabaseManager(a).getWritableDatabase().delete("history", null, null);
         Intent list = shadowOf(a).getNextStartedActivity();
