@@ -61,9 +61,10 @@ public class AutoBackupTest {
         long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
         assertEquals(24 * 3600_000L, next - System.currentTimeMillis(), 60_000);
 
+        new File(history, history.list()[0]).delete();
         service.startCommand(0, 2);
         Thread.sleep(300);
-        assertEquals(1, history.list().length);
+        assertEquals(0, history.list().length);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         Prefs.putBoolean(context, "b5", false);
