@@ -69,7 +69,7 @@ public final class AppUtils {
     }
 
     public static void showToast(Context context, String text, int duration) {
-        Toast.makeText(context, text, duration).show();
+        Utils.showToast(context, text, duration);
     }
 
     public static DatabaseManager getDatabaseManager(Context context) {
