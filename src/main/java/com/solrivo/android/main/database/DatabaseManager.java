@@ -70,15 +70,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 new String[]{input, output, fromSecond ? "1" : "0", String.valueOf(System.currentTimeMillis())}));
     }
 
-    public int count(String table) {
-        Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null);
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
-    }
-
     /** Every row of a table in insertion order, as its data column values. */
     public List<String[]> readAll(String table) {
         List<String[]> rows = new ArrayList<>();

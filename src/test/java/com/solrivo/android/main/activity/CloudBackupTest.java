@@ -80,7 +80,7 @@ public class CloudBackupTest {
         Host.idleUntil(() -> shadowOf(remote).getResultIntent() != null);
         shadowOf(a).receiveResult(list, Activity.RESULT_OK, shadowOf(remote).getResultIntent());
         Host.idleUntil(() -> Host.message().startsWith("Restoration done"));
-        assertEquals(1, AppUtils.getDatabaseManager(a).count("history"));
+        assertEquals(1, AppUtils.getDatabaseManager(a).readAll("history").size());
         return new File(shadowOf(remote).getResultIntent().getStringExtra("path"));
     }
 

@@ -38,7 +38,7 @@ public class HelpScreenTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + help.getPackageName(), details.getDataString());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("CLEAR DATA"));
-        assertEquals(1, AppUtils.getDatabaseManager(help).count(DatabaseManager.TABLE_HISTORY));
+        assertEquals(1, AppUtils.getDatabaseManager(help).readAll(DatabaseManager.TABLE_HISTORY).size());
     }
 
     @Test
@@ -49,7 +49,7 @@ public class HelpScreenTest {
         Files.write(help.getDatabasePath(DatabaseManager.DATABASE_NAME).toPath(), new byte[8192]);
         assertTrue(AppUtils.repairDatabase(help, db));
         db.insertHistory("c", "d", false);
-        assertEquals(1, db.count(DatabaseManager.TABLE_HISTORY));
+        assertEquals(1, db.readAll(DatabaseManager.TABLE_HISTORY).size());
     }
 
     @Test

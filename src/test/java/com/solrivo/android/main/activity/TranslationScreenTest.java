@@ -74,7 +74,7 @@ public class TranslationScreenTest {
         type(R.id.second_language, "hello");
         a.onSecondTranslationClick(null);
         Host.idleUntil(() -> text(R.id.first_language).equals("[bn→en] hello"));
-        Host.idleUntil(() -> AppUtils.getDatabaseManager(a).count("history") == 2);
+        Host.idleUntil(() -> AppUtils.getDatabaseManager(a).readAll("history").size() == 2);
 
         a.onHistoryClick(null);
         ListView list = Robolectric.buildActivity(ConversationActivity.class, shadowOf(a).getNextStartedActivity())
