@@ -222,9 +222,9 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     @Override protected void onResume() {
         super.onResume();
 
-        // Back from the Dropbox sign-in: once linked, the pending backup or restore goes on.
+        // Back from a Dropbox sign-in: its token is kept; once linked, a pending backup or restore goes on.
+        initDropboxSession();
         if (awaitingDropboxBackup || awaitingDropboxRestore) {
-            initDropboxSession();
             if (Utils.isDropboxLinked(this)) {
                 if (awaitingDropboxBackup) onDropBoxClick(null);
                 else onRestoreFromDropboxClick(null);

@@ -28,9 +28,9 @@ import java.util.List;
 
 /**
  * Automatic backup. While none of b5 (phone), b46 (Dropbox) and b48 (Google Drive) is on it stops
- * itself. Otherwise, when a backup is due by the b49 schedule (daily, weekly, monthly) since the
- * last automatic one, it backs up every category with items to each target that is on, records
- * the time, and sets an alarm for when the next one falls due.
+ * itself. Otherwise, when a backup is due by the b49 schedule since the last automatic one, it
+ * backs up every category with items to each target that is on, records the time, and sets an
+ * alarm for when the next one falls due.
  */
 public class DictionaryService extends Service {
     static final String LAST_BACKUP = "last_auto_backup";
@@ -81,7 +81,7 @@ public class DictionaryService extends Service {
         return entries;
     }
 
-    /** Backs up to the phone, then uploads a copy to each linked cloud service, as the screen does. */
+    /** Backs up to the phone, then, as the network and wifi-only plan (k63) allow, to each linked cloud service. */
     void backup() {
         AppSettings settings = Utils.getAppSettings(this);
         Utils.flushSettings(this, settings);
@@ -91,7 +91,8 @@ public class DictionaryService extends Service {
         final String driveToken = Prefs.getString(this, "b47", null);
         final boolean dropbox = Prefs.getBoolean(this, "b46", false) && token != null;
         final boolean drive = Prefs.getBoolean(this, "b48", false) && driveToken != null;
-        if (!dropbox && !drive) return;
+        if (!dropbox && !drive || !Utils.isNetworkAvailable(this)
+                || Prefs.getBoolean(this, "k63", true) && !Utils.isWifiConnected(this)) return;
         final List<BackupEntry> entries = collect(AppConfig.getCloudBackupDir(this), settings);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {

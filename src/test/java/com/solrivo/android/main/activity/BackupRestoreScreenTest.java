@@ -35,8 +35,10 @@ public class BackupRestoreScreenTest {
     }
 
     @Test
-    public void backsUpTheCheckedCategoriesWithItems() throws Exception {
-        ActivityBackupRestore a = Host.open(true);
+    public void backsUpTheCheckedCategoriesWithItemsAfterTheScreenIsTurned() throws Exception {
+        Host.open(true);
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityBackupRestore a = Host.screen.configurationChange().get();
         DatabaseManager db = AppUtils.getDatabaseManager(a);
         db.insertHistory("in", "out", false);
         db.insertAll(DatabaseManager.TABLE_FAVORITE, Arrays.asList(new String[][]{{"word", "1"}}));

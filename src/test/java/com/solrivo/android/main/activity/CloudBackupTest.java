@@ -67,6 +67,13 @@ public class CloudBackupTest {
         return files == null ? 0 : files.length;
     }
 
+    private static void signInToDropbox(ActivityBackupRestore a) {
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "token-1").putExtra("ACCESS_SECRET", "secret")
+                .putExtra("UID", "user-1");
+        a.onPause();
+        a.onResume();
+    }
+
     /** Picks the file named prefix... on the remote list screen and restores it. */
     private static File restoreThrough(ActivityBackupRestore a, Class<? extends Activity> screen, String prefix) {
         AppUtils.getDatabaseManager(a).getWritableDatabase().delete("history", null, null);
@@ -110,10 +117,7 @@ public class CloudBackupTest {
         ActivityBackupRestore a = openOnWifi();
         a.onDropBoxClick(null);
         assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "token-1").putExtra("ACCESS_SECRET", "secret")
-                .putExtra("UID", "user-1");
-        a.onPause();
-        a.onResume();
+        signInToDropbox(a);
         Host.idleUntil(() -> onDropbox() == 1 && a.pendingUploads == 0);
         assertEquals("Backup is uploaded successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(a.getCacheDir(), "cloud_backup/History").list().length);
@@ -141,12 +145,18 @@ public class CloudBackupTest {
     }
 
     @Test
-    public void serviceUploadsToDriveAndDropboxWhenOn() {
+    public void serviceUploadsOnWifiToDriveAndToDropboxSignedInFromItsSwitch() throws Exception {
+        ActivityBackupRestore a = Host.open(true);
+        a.onAllowAutoBackupDropBoxClick(null);
+        signInToDropbox(a);
         Prefs.putBoolean(context, "b48", true);
         Prefs.putString(context, "b47", "token-1");
-        Prefs.putBoolean(context, "b46", true);
-        context.getSharedPreferences("dropbox-sample", 0).edit().putString("access-token", "token-1").commit();
         Robolectric.buildService(DictionaryService.class).create().startCommand(0, 1);
+        Thread.sleep(300);
+        assertFalse(new File(AppConfig.getCloudBackupDir(a)).exists());
+        Host.network(a, ConnectivityManager.TYPE_WIFI);
+        Prefs.putString(a, "last_auto_backup", null);
+        Robolectric.buildService(DictionaryService.class).create().startCommand(0, 2);
         Host.idleUntil(() -> onDrive() == 2 && onDropbox() == 2);
     }
 }

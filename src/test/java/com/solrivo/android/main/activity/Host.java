@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,10 +61,13 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The controller of the backup screen opened last. */
+    static ActivityController<ActivityBackupRestore> screen;
+
     static ActivityBackupRestore open(boolean granted) {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityBackupRestore a = Robolectric.setupActivity(ActivityBackupRestore.class);
+        ActivityBackupRestore a = (screen = Robolectric.buildActivity(ActivityBackupRestore.class).setup()).get();
         idleUntil(() -> a.restoreFragment != null && a.restoreFragment.getView() != null);
         return a;
     }
