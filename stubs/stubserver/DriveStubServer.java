@@ -1,5 +1,5 @@
-// Stand-in replacement of the Google Drive v3 REST server for tests and local runs. It serves only the
-// calls the app makes (list, create folder, multipart upload, download) from files kept in a folder.
+// Replacement for the Google Drive v3 server, for tests and local runs: only the app's calls (list,
+// create folder, multipart upload, download), from files kept in a folder.
 package stubserver;
 
 import com.sun.net.httpserver.*;

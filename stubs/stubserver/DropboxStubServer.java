@@ -1,6 +1,5 @@
-// Stand-in replacement of the Dropbox API v2 server for tests and local runs: serves only the calls the
-// app makes (files/upload, list_folder, download) over HTTPS on loopback, from files it keeps in a folder
-// (Dropbox path "/Backup/a.txt" -> <folder>/Backup/a.txt).
+// Replacement for the Dropbox API v2 server, for tests and local runs: only the app's calls (upload,
+// list_folder, download) over HTTPS on loopback; "/Backup/a.txt" is <folder>/Backup/a.txt.
 package stubserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;

@@ -1,8 +1,7 @@
 /*
- * Replacement for the tab strip library, which is served only for the old support-library
- * ViewPager: a horizontal strip whose first child is a LinearLayout holding one tab per page
- * (the page title, or an icon), for androidx's ViewPager. A click on a tab selects its page, and
- * page changes reach the listener in field a. Lines and indicator are not drawn.
+ * Replacement for the tab strip library (served only for the old support-library ViewPager): a
+ * LinearLayout of tabs (title or icon) that select their page; page changes reach field a.
+ * Lines and indicator are not drawn.
  */
 package com.astuetz;
 

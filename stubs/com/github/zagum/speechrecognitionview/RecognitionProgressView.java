@@ -1,7 +1,6 @@
 /*
- * Replacement for the speech-recognition view library (not served): a view that is the
- * recognizer's RecognitionListener and hands every callback on to the listener given by
- * a(RecognitionListener).
+ * Replacement for the speech-recognition view library (not served): hands every recognizer
+ * callback on to the listener given by a(RecognitionListener).
  */
 package com.github.zagum.speechrecognitionview;
 

@@ -1,6 +1,5 @@
 /*
- * Replacement for the speech-recognition view library's listener adapter (the library is not
- * served): a RecognitionListener whose callbacks do nothing, for callers to override.
+ * Replacement for the speech-recognition view library (not served): callbacks that do nothing.
  */
 package com.github.zagum.speechrecognitionview.adapters;
 

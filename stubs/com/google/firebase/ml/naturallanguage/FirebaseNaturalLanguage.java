@@ -1,6 +1,5 @@
 /*
- * Replacement for the part of firebase-ml-natural-language that the app calls (no version of it
- * is served): the entry point that hands out translators.
+ * Replacement for firebase-ml-natural-language (not served): hands out translators.
  */
 package com.google.firebase.ml.naturallanguage;
 

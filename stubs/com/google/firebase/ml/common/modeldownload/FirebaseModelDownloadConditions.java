@@ -1,6 +1,5 @@
 /*
- * Replacement for the part of firebase-ml-natural-language that the app calls (no version of it
- * is served). Download conditions: the app asks for none beyond the defaults.
+ * Replacement for firebase-ml-natural-language (not served): download conditions, none set.
  */
 package com.google.firebase.ml.common.modeldownload;
 

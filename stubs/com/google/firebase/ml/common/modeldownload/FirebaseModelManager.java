@@ -1,8 +1,7 @@
 /*
- * Replacement for the part of firebase-ml-natural-language that the app calls (no version of it
- * is served). Keeps the set of translate models on the device in the preferences of the
- * initialised FirebaseApp's context; a download needs a network connection, as the real one does.
- * No model data is fetched: a downloaded model is a record that the translator checks.
+ * Replacement for firebase-ml-natural-language (not served). Keeps the set of translate models
+ * on the device in the preferences of the FirebaseApp's context; a download needs a network, as
+ * the real one does. No model data is fetched: a downloaded model is a record.
  */
 package com.google.firebase.ml.common.modeldownload;
 

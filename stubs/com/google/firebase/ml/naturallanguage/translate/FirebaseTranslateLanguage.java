@@ -1,6 +1,6 @@
 /*
- * Replacement for the part of firebase-ml-natural-language that the app calls (no version of it
- * is served): a fixed table of translate languages; a language's id is its place in the table.
+ * Replacement for firebase-ml-natural-language (not served): a fixed table of languages; a
+ * language's id is its place in the table.
  */
 package com.google.firebase.ml.naturallanguage.translate;
 

@@ -1,6 +1,5 @@
 /*
- * Replacement for the part of firebase-ml-natural-language that the app calls (no version of it
- * is served): names the translate model of one language.
+ * Replacement for firebase-ml-natural-language (not served): one language's model.
  */
 package com.google.firebase.ml.naturallanguage.translate;
 

@@ -1,6 +1,5 @@
 /*
- * Replacement for the part of firebase-ml-natural-language that the app calls (no version of it
- * is served): the source and target language of a translator.
+ * Replacement for firebase-ml-natural-language (not served): a translator's two languages.
  */
 package com.google.firebase.ml.naturallanguage.translate;
 

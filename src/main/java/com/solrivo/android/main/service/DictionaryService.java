@@ -81,7 +81,7 @@ public class DictionaryService extends Service {
         return entries;
     }
 
-    /** Backs up to the phone, then, as the network and wifi-only plan (k63) allow, to each linked cloud service. */
+    /** Backs up to the phone, then to each linked cloud service as the network and wifi-only k63 allow. */
     void backup() {
         AppSettings settings = Utils.getAppSettings(this);
         Utils.flushSettings(this, settings);

@@ -50,7 +50,7 @@ final class Host {
         return a;
     }
 
-    /** Picks item index (when given) in the rey dialog shown last and clicks its positive or negative action. */
+    /** Picks item index (if >= 0) in the last rey dialog, then clicks OK or Cancel. */
     static void answer(FragmentActivity a, int index, boolean positive) {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment f = null;
