@@ -1,7 +1,6 @@
 /*
- * Replacement for the part of firebase-ml-natural-language that the app calls (no version of it
- * is served). No served package translates text, so translate is a plain stand-in: it answers the
- * input marked with its source and target language, and only once both models are on the device.
+ * Replacement for firebase-ml-natural-language (not served). No served package translates, so
+ * translate is a stand-in: the input marked with both languages, once both models are here.
  */
 package com.google.firebase.ml.naturallanguage.translate;
 
@@ -35,5 +34,9 @@ public class FirebaseTranslator {
         if (!manager.isDownloaded(source) || !manager.isDownloaded(target))
             return Tasks.forException(new IllegalStateException("Translate model not downloaded"));
         return Tasks.forResult("[" + source.getLanguageCode() + "→" + target.getLanguageCode() + "] " + text);
+    }
+
+    /** Nothing to release here. */
+    public void close() {
     }
 }

@@ -61,6 +61,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     ProgressDialog progressDialog;
     // number of backup entries still waiting to be written or uploaded
     int pendingUploads = 0;
+    boolean dropboxUploadFailed;
     boolean favoriteChecked;
     boolean historyChecked;
     boolean logChecked;
@@ -621,7 +622,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             // is counted down here; otherwise the progress dialog would wait for an upload that
             // never comes.
             if (ret != 2) {
-                pendingUploads--;
+                countDownUpload();
 
                 showMessage("Error occurred while taking Backup. Sorry!");
             }
@@ -629,6 +630,11 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         }
 
         return ret;
+    }
+
+    /** Counts down for the worker thread and the main thread alike. */
+    private synchronized int countDownUpload() {
+        return --pendingUploads;
     }
 
     private boolean prepareBackup(String root) {
@@ -869,6 +875,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             @Override public void run() {
                 if (!prepareBackup(AppConfig.getCloudBackupDir(ActivityBackupRestore.this))) return;
 
+                dropboxUploadFailed = false;
                 showProgress("Uploading..");
                 Utils.flushSettings(ActivityBackupRestore.this, settings);
 
@@ -889,32 +896,35 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     }
 
     private void uploadToDropbox(final String filePath, String destDir) {
-        // Without a client this file is not uploaded. The session is initialised from the stored
-        // or freshly returned token, and the dialog is hidden.
+        // Without a client the session is initialised; still without one, the upload has failed.
+        if (DropboxClientFactory.getClient() == null) initDropboxSession();
         if (DropboxClientFactory.getClient() == null) {
-            hideProgress();
-            initDropboxSession();
+            runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    onDropboxUploadDone(filePath, false);
+                }
+            });
 
             return;
         }
 
         new UploadFileTask(DropboxClientFactory.getClient(), new Utils.UploadFileCompleteListener() {
             @Override public void onUploadCompleted(File targetFile, boolean success) {
-                onDropboxUploadDone(filePath);
+                onDropboxUploadDone(filePath, success);
             }
         }).execute(filePath, destDir);
     }
 
-    private void onDropboxUploadDone(String filePath) {
+    private void onDropboxUploadDone(String filePath, boolean success) {
         try {
-            // the local copy is no longer needed once it is uploaded
-            new File(filePath).delete();
+            // the local copy is no longer needed once it is uploaded; a failed upload keeps it
+            if (success) new File(filePath).delete();
+            else dropboxUploadFailed = true;
 
-            pendingUploads--;
-
-            // Only the last counted upload shows the toast and closes the dialog.
-            if (pendingUploads <= 0) {
-                Utils.showToast(this, "Backup is uploaded successfully", 1);
+            // Only the last counted upload shows the outcome and closes the dialog.
+            if (countDownUpload() <= 0) {
+                if (dropboxUploadFailed) showMessage("Error occurred while uploading Backup. Sorry!");
+                else Utils.showToast(this, "Backup is uploaded successfully", 1);
                 try {
                     if (progressDialog != null) {
                         progressDialog.dismiss();

@@ -420,6 +420,8 @@ public class TranslationActivity extends AppCompatActivity
      */
     public void onFirstVoiceInputClick(View view)
     {
+        if(languages == null)
+            return;
         // When permission is missing, the request is sent and this click ends.
         // onRequestPermissionsResult replays it with a null view once access is granted.
         if (ensureRecordPermission(MY_PERMISSIONS_RECORD_AUDIO_1)) return;
@@ -445,6 +447,8 @@ public class TranslationActivity extends AppCompatActivity
 
     public void onSecondVoiceInputClick(View view)
     {
+        if(languages == null)
+            return;
         if (ensureRecordPermission(MY_PERMISSIONS_RECORD_AUDIO_2)) return;
         startVoiceInput(firstLanguageView, false, languages.get(AppUtils.getSecondLanguageIndex(this, languages)).getName(), secondLanguageView, secondIntent);
     }
@@ -820,6 +824,11 @@ public class TranslationActivity extends AppCompatActivity
                                 e = new Exception(getApplication().getString(R.string.errorCaption));
                             return Tasks.forException(e);
                         }
+                    }
+                }).addOnCompleteListener(new OnCompleteListener<String>() {
+                    @Override
+                    public void onComplete(Task<String> task) {
+                        translator.close();
                     }
                 });
     }

@@ -124,6 +124,10 @@ public class CloudBackupTest {
 
         a.onRestoreFromDropboxClick(null);
         assertFalse(restoreThrough(a, ActivityBackupListDropBox.class, "History_").exists());
+        dropbox.stop();
+        a.onDropBoxClick(null);
+        Host.idleUntil(() -> Host.message().startsWith("Error occurred while uploading") && a.progressDialog == null);
+        assertEquals(1, new File(a.getCacheDir(), "cloud_backup/History").list().length);
     }
 
     @Test
@@ -136,12 +140,6 @@ public class CloudBackupTest {
                 new com.google.api.services.drive.model.File().setId("root"), Collections.singletonList(entry), () -> heard.set(true));
         Host.idleUntil(() -> heard.get() != null);
         assertEquals(0, onDrive());
-
-        DropboxClientFactory.init("token-1");
-        heard.set(null);
-        new UploadFileTask(DropboxClientFactory.getClient(), (file, success) -> heard.set(success)).execute("/no/such/file", "/Backup");
-        Host.idleUntil(() -> heard.get() != null);
-        assertFalse(heard.get());
     }
 
     @Test

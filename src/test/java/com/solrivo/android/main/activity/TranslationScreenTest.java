@@ -110,6 +110,9 @@ public class TranslationScreenTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         assertEquals("ami", text(R.id.second_language));
         assertEquals("", text(R.id.first_language));
+        a.languages = null;
+        a.onFirstVoiceInputClick(null);
+        assertEquals("ami", text(R.id.second_language));
     }
 
     @Test
