@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
@@ -280,17 +279,17 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
         handler = new Handler();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawers();
 
-        tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        tabStrip = findViewById(R.id.tabs);
         if (Prefs.getBoolean(this, "kl00", AppConfig.SHOW_TAB_ICONS)) {
             tabStrip.a(new int[]{
                     R.drawable.ic_backup_white_24dp, R.drawable.ic_restore_white_24dp
             });
         }
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
@@ -307,7 +306,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         // The first tab is highlighted at start.
         Utils.highlightSelectedTab(0, tabContainer, false, this);
 
-        adController = new com.solrivo.android.main.ads.NativeAdManager(this, com.solrivo.android.main.ads.AdConfig.getInstance(), new Handler(), (ViewGroup) findViewById(R.id.templateContainer));
+        adController = new com.solrivo.android.main.ads.NativeAdManager(this, com.solrivo.android.main.ads.AdConfig.getInstance(), new Handler(), findViewById(R.id.templateContainer));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -762,8 +761,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         if (val) {
             // A null token under b47 means Drive access was never configured, so turning Drive
             // auto backup on starts the connection.
-            String token = Prefs.getString(this, "b47", null);
-            if (token == null) {
+            if (Prefs.getString(this, "b47", null) == null) {
                 connectToDrive();
             }
         }
@@ -830,27 +828,27 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     }
 
     public void onAlterFavoirte(View view) {
-        CheckBox cb_favorite = (CheckBox) view.findViewById(R.id.cb_favorite);
-        cb_favorite.setChecked(!cb_favorite.isChecked());
+        CheckBox checkBox = view.findViewById(R.id.cb_favorite);
+        checkBox.setChecked(!checkBox.isChecked());
     }
 
     public void onAlterPreference(View view) {
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_preference);
+        CheckBox checkBox = view.findViewById(R.id.cb_preference);
         checkBox.setChecked(!checkBox.isChecked());
     }
 
     public void onAlterHistory(View view) {
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_history);
+        CheckBox checkBox = view.findViewById(R.id.cb_history);
         checkBox.setChecked(!checkBox.isChecked());
     }
 
     public void onUserAdded(View view) {
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_user_added);
+        CheckBox checkBox = view.findViewById(R.id.cb_user_added);
         checkBox.setChecked(!checkBox.isChecked());
     }
 
-    public void onAlterLogView(View cb_log) {
-        CheckBox checkBox = (CheckBox) cb_log.findViewById(R.id.cb_log);
+    public void onAlterLogView(View view) {
+        CheckBox checkBox = view.findViewById(R.id.cb_log);
         checkBox.setChecked(!checkBox.isChecked());
     }
 
@@ -880,10 +878,9 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
                 Utils.flushSettings(ActivityBackupRestore.this, settings);
 
                 List<BackupEntry> entries = backupCollector.getEntries();
-                int i = 0;
                 // Entries that failed to write are already counted down in backupEntry and are not
                 // uploaded.
-                for (; i < entries.size(); i++) {
+                for (int i = 0; i < entries.size(); i++) {
                     if (backupEntry(entries.get(i)) == 2)
                         uploadToDropbox(entries.get(i).getFile().getAbsolutePath(), "/Backup");
                 }
@@ -974,10 +971,9 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
         for (int i = 0; i < folders.length; i++) {
 
-            String loc = folders[i];
             for (int j = 0; j < roots.length; j++) {
 
-                File dir = new File(roots[j], loc);
+                File dir = new File(roots[j], folders[i]);
                 // Only common folders that exist on a storage root are scanned.
                 if (dir.exists()) {
                     externalRoots.add(dir.getAbsolutePath());

@@ -11,10 +11,8 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -139,7 +137,7 @@ public class TranslationActivity extends AppCompatActivity
         recognitionView.a();
 
         //region Collection of Background Tasks
-        Thread tId = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 FirebaseApp.initializeApp(TranslationActivity.this);
@@ -159,8 +157,7 @@ public class TranslationActivity extends AppCompatActivity
                 firstTts = new TextToSpeech(TranslationActivity.this, new TtsInitListener(true));
                 secondTts = new TextToSpeech(TranslationActivity.this, new TtsInitListener(false));
             }
-        });
-        tId.start();
+        }).start();
 
         //endregion
 
@@ -283,7 +280,7 @@ public class TranslationActivity extends AppCompatActivity
                 }
             }
         };
-        adView = new NativeAdManager(this, AdConfig.getInstance(), new Handler(), (ViewGroup) findViewById(R.id.templateContainer));
+        adView = new NativeAdManager(this, AdConfig.getInstance(), new Handler(), findViewById(R.id.templateContainer));
     }
 
     /**
@@ -291,8 +288,7 @@ public class TranslationActivity extends AppCompatActivity
      * for both download and delete.
      */
     private static FirebaseTranslateRemoteModel buildTranslatorOptions(Integer sourceLanguage) {
-        FirebaseTranslateRemoteModel options = new FirebaseTranslateRemoteModel.Builder(sourceLanguage).build();
-        return options;
+        return new FirebaseTranslateRemoteModel.Builder(sourceLanguage).build();
     }
 
     /**
@@ -727,8 +723,7 @@ public class TranslationActivity extends AppCompatActivity
         TextView et = findViewById(R.id.tv_second_language);
         setTextOnUi(et, languages.get(AppUtils.getSecondLanguageIndex(this, languages)).getName());
         secondIntent = createRecognizerIntent(AppUtils.getSecondLanguageCode(this, languages));
-        Thread tId = new Thread(new TTSInitialiserThread(false));
-        tId.start();
+        new Thread(new TTSInitialiserThread(false)).start();
     }
 
     private void setupFirstLanguage()
@@ -736,8 +731,7 @@ public class TranslationActivity extends AppCompatActivity
         TextView et = findViewById(R.id.tv_first_language);
         setTextOnUi(et, languages.get(AppUtils.getFirstLanguageIndex(this, languages)).getName());
         firstIntent = createRecognizerIntent(AppUtils.getFirstLanguageCode(this,languages));
-        Thread tId = new Thread(new TTSInitialiserThread(true));
-        tId.start();
+        new Thread(new TTSInitialiserThread(true)).start();
     }
 
     /**
@@ -787,7 +781,7 @@ public class TranslationActivity extends AppCompatActivity
         // Create a list of supported languages
         List<Language> allLanguages = new ArrayList<>();
         for (Integer code : FirebaseTranslateLanguage.getAllLanguages()) {
-            Language lang = new Language(FirebaseTranslateLanguage.languageCodeForLanguage(code.intValue()));
+            Language lang = new Language(FirebaseTranslateLanguage.languageCodeForLanguage(code));
             allLanguages.add(lang);
         }
 
@@ -836,8 +830,7 @@ public class TranslationActivity extends AppCompatActivity
     public void showPopup(View v) {
         PopupMenu popup = new PopupMenu(new ContextThemeWrapper(this,R.style.AppCompatAlertDialogStyle), v);
         popup.setOnMenuItemClickListener(this);
-        MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(R.menu.translation_langauge, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.translation_langauge, popup.getMenu());
         try {
             popup.show();
         } catch (Exception e) {
@@ -901,7 +894,7 @@ public class TranslationActivity extends AppCompatActivity
     public void onDeleteLanguageClick(View view)
     {
         // The clicked view's tag must hold its adapter position as an Integer.
-        int position = ((Integer)view.getTag()).intValue();
+        int position = (Integer)view.getTag();
         Language removedItem = languageAdapter.getItem(position);
         FirebaseTranslateRemoteModel options = buildTranslatorOptions(FirebaseTranslateLanguage.languageForLanguageCode(removedItem.getCode()));
         // A successful delete triggers a refresh, which updates the adapter and the download

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,7 +39,7 @@ public class TroubleShootActivity extends AppCompatActivity {
 
         AppUtils.applyScreenSettings(this);
         // The ad manager is resumed and paused with the activity and destroyed in onDestroy.
-        adBanner = new NativeAdManager(this, AdConfig.getInstance(),new Handler(), (ViewGroup) findViewById(R.id.templateContainer));
+        adBanner = new NativeAdManager(this, AdConfig.getInstance(),new Handler(), findViewById(R.id.templateContainer));
     }
     @Override
     protected  void onResume (){
