@@ -75,7 +75,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     private DrawerLayout drawerLayout;
     private Handler handler;
     private com.solrivo.android.main.ads.NativeAdManager adController;
-    boolean awaitingDriveRestore = false;
+    boolean awaitingDriveBackup = false;
 
     PagerSlidingTabStrip tabStrip;
     List<String> backupFiles;
@@ -376,11 +376,10 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     // ==============GOOGLE DRIVE SECTION================
 
     @Override protected final void onDriveConnected() {
-        // Despite its name, this flag is set by the Drive backup flow in onGoogleDriveClick. It is
-        // cleared before the asynchronous folder lookup so a repeated connect does not upload the
-        // same entries twice.
-        if (awaitingDriveRestore) {
-            awaitingDriveRestore = false;
+        // Set by the Drive backup flow in onGoogleDriveClick. It is cleared before the asynchronous
+        // folder lookup so a repeated connect does not upload the same entries twice.
+        if (awaitingDriveBackup) {
+            awaitingDriveBackup = false;
 
             if (driveService != null) {
                 Utils.findDriveBackupFolder(driveService, this, new Utils.DriveFolderListener() {
@@ -390,7 +389,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
                 });
             }
 
-            awaitingDriveRestore = false;
+            awaitingDriveBackup = false;
         }
     }
 
@@ -404,7 +403,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
                 // Set only after prepareBackup succeeds, so onDriveConnected uploads only a
                 // collector that holds entries.
-                awaitingDriveRestore = true;
+                awaitingDriveBackup = true;
                 // Settings are flushed before connecting so the preference entry reflects the
                 // current settings.
                 Utils.flushSettings(ActivityBackupRestore.this, settings);
@@ -941,29 +940,29 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
     public final void loadBackupFiles() {
         backupFiles = new ArrayList<>();
-        List<String> favoriteDirs = new ArrayList<>();
-        List<String> historyDirs = new ArrayList<>();
-        List<String> preferenceDirs = new ArrayList<>();
-        List<String> logDirs = new ArrayList<>();
-        Set<String> externalRoots = new LinkedHashSet<>();
+        List<String> favoriteFiles = new ArrayList<>();
+        List<String> historyFiles = new ArrayList<>();
+        List<String> preferenceFiles = new ArrayList<>();
+        List<String> logFiles = new ArrayList<>();
+        Set<String> backupDirs = new LinkedHashSet<>();
 
         // A set is used because the k61 path often equals the default dir. When k61 is unset, each
         // pair of adds yields one entry, so no folder is scanned twice. LinkedHashSet keeps the
         // scan order as added.
-        externalRoots.add(AppConfig.getDefaultBackupDir(this) + File.separator + "History");
-        externalRoots.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "History");
+        backupDirs.add(AppConfig.getDefaultBackupDir(this) + File.separator + "History");
+        backupDirs.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "History");
 
-        externalRoots.add(AppConfig.getDefaultBackupDir(this) + File.separator + "Favorite");
-        externalRoots.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "Favorite");
+        backupDirs.add(AppConfig.getDefaultBackupDir(this) + File.separator + "Favorite");
+        backupDirs.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "Favorite");
 
-        externalRoots.add(AppConfig.getDefaultBackupDir(this) + File.separator + "Log View");
-        externalRoots.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "Log View");
+        backupDirs.add(AppConfig.getDefaultBackupDir(this) + File.separator + "Log View");
+        backupDirs.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "Log View");
 
-        externalRoots.add(AppConfig.getDefaultBackupDir(this) + File.separator + "Preference");
-        externalRoots.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "Preference");
+        backupDirs.add(AppConfig.getDefaultBackupDir(this) + File.separator + "Preference");
+        backupDirs.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "Preference");
 
-        externalRoots.add(AppConfig.getDefaultBackupDir(this) + File.separator + "User Word");
-        externalRoots.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "User Word");
+        backupDirs.add(AppConfig.getDefaultBackupDir(this) + File.separator + "User Word");
+        backupDirs.add(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)) + File.separator + "User Word");
 
         // also look for backups in common folders of every storage root
         String[] folders = new String[]{"Bluetooth", "Download", "Documents"};
@@ -976,21 +975,21 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
                 File dir = new File(roots[j], folders[i]);
                 // Only common folders that exist on a storage root are scanned.
                 if (dir.exists()) {
-                    externalRoots.add(dir.getAbsolutePath());
+                    backupDirs.add(dir.getAbsolutePath());
                 }
             }
         }
 
-        for (String dirPath : externalRoots) {
-            Utils.collectBackupFiles(dirPath, backupFiles, favoriteDirs, historyDirs, preferenceDirs, logDirs);
+        for (String dirPath : backupDirs) {
+            Utils.collectBackupFiles(dirPath, backupFiles, favoriteFiles, historyFiles, preferenceFiles, logFiles);
         }
 
         // The per-type lists filled by collectBackupFiles are appended after the general list. The
         // order is general entries, then favorite, history, preference, log.
-        backupFiles.addAll(favoriteDirs);
-        backupFiles.addAll(historyDirs);
-        backupFiles.addAll(preferenceDirs);
-        backupFiles.addAll(logDirs);
+        backupFiles.addAll(favoriteFiles);
+        backupFiles.addAll(historyFiles);
+        backupFiles.addAll(preferenceFiles);
+        backupFiles.addAll(logFiles);
 
         // The count reaches the restore tab only once that fragment has been created by the pager.
         if (restoreFragment == null) return;

@@ -88,7 +88,7 @@ public class TranslationActivity extends AppCompatActivity
      */
     MutableLiveData<List<String>> downloadedLanguages = new MutableLiveData<>();
     private FirebaseModelManager modelManager;
-    DatabaseManager languageSettings;
+    DatabaseManager databaseManager;
     private NativeAdManager adView;
     private String tag = this.getClass().getSimpleName();
     /**
@@ -141,7 +141,7 @@ public class TranslationActivity extends AppCompatActivity
             @Override
             public void run() {
                 FirebaseApp.initializeApp(TranslationActivity.this);
-                languageSettings=  AppUtils.getDatabaseManager(TranslationActivity.this);
+                databaseManager=  AppUtils.getDatabaseManager(TranslationActivity.this);
                 modelManager = FirebaseModelManager.getInstance();
                 languages = loadSupportedLanguages();
                 // Must come after modelManager is assigned. Its success callback also reads
@@ -287,8 +287,8 @@ public class TranslationActivity extends AppCompatActivity
      * Builds the remote model descriptor for a translate language id. The same descriptor is used
      * for both download and delete.
      */
-    private static FirebaseTranslateRemoteModel buildTranslatorOptions(Integer sourceLanguage) {
-        return new FirebaseTranslateRemoteModel.Builder(sourceLanguage).build();
+    private static FirebaseTranslateRemoteModel buildRemoteModel(Integer language) {
+        return new FirebaseTranslateRemoteModel.Builder(language).build();
     }
 
     /**
@@ -299,10 +299,10 @@ public class TranslationActivity extends AppCompatActivity
     final void downloadModel(String languageCode) {
         AppUtils.hideKeyboard(this,firstLanguageView);
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-        FirebaseTranslateRemoteModel options = buildTranslatorOptions(FirebaseTranslateLanguage.languageForLanguageCode(languageCode));
+        FirebaseTranslateRemoteModel model = buildRemoteModel(FirebaseTranslateLanguage.languageForLanguageCode(languageCode));
         FirebaseModelDownloadConditions conditions = new FirebaseModelDownloadConditions.Builder()
                 .build();
-        modelManager.download(options, conditions)
+        modelManager.download(model, conditions)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -558,12 +558,12 @@ public class TranslationActivity extends AppCompatActivity
      * hypothesis.
      */
     private static Intent createRecognizerIntent(String languageCode) {
-        Intent voiceInteractionsIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        voiceInteractionsIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        voiceInteractionsIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
-        voiceInteractionsIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-        voiceInteractionsIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-        return voiceInteractionsIntent;
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
+        intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
+        return intent;
     }
 
     public void onSecondTranslationClick(View view)
@@ -792,11 +792,11 @@ public class TranslationActivity extends AppCompatActivity
      * Downloads the model pair if needed, then translates. A failed download with no exception
      * gets a generic one, so the listener always has an exception to show.
      */
-    private Task<String> translate(final String text, String sL, String tL) {
-        if(sL == null || tL == null || text == null || text.isEmpty())
+    private Task<String> translate(final String text, String sourceCode, String targetCode) {
+        if(sourceCode == null || targetCode == null || text == null || text.isEmpty())
             return Tasks.forResult("");
-        final int sourceLanguage = FirebaseTranslateLanguage.languageForLanguageCode(sL);
-        int targetLanguage = FirebaseTranslateLanguage.languageForLanguageCode(tL);
+        final int sourceLanguage = FirebaseTranslateLanguage.languageForLanguageCode(sourceCode);
+        int targetLanguage = FirebaseTranslateLanguage.languageForLanguageCode(targetCode);
         FirebaseTranslatorOptions options =
                 new FirebaseTranslatorOptions.Builder()
                         .setSourceLanguage(sourceLanguage)
@@ -856,7 +856,7 @@ public class TranslationActivity extends AppCompatActivity
             // below.
             View rootView = inflater.inflate(R.layout.recycler_view_layout, null);
 
-            Dialog builder = AppUtils.createDialog(TranslationActivity.this,rootView);
+            Dialog dialog = AppUtils.createDialog(TranslationActivity.this,rootView);
 
             RecyclerView languageRv = (RecyclerView)rootView;
 
@@ -868,7 +868,7 @@ public class TranslationActivity extends AppCompatActivity
             // Kept in a field so later refreshes and delete clicks reach the same adapter.
             languageRv.setAdapter(languageAdapter = new LanguageAdapter(source, this));
             try {
-                builder.contentView(rootView).show();
+                dialog.contentView(rootView).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -896,10 +896,10 @@ public class TranslationActivity extends AppCompatActivity
         // The clicked view's tag must hold its adapter position as an Integer.
         int position = (Integer)view.getTag();
         Language removedItem = languageAdapter.getItem(position);
-        FirebaseTranslateRemoteModel options = buildTranslatorOptions(FirebaseTranslateLanguage.languageForLanguageCode(removedItem.getCode()));
+        FirebaseTranslateRemoteModel model = buildRemoteModel(FirebaseTranslateLanguage.languageForLanguageCode(removedItem.getCode()));
         // A successful delete triggers a refresh, which updates the adapter and the download
         // buttons.
-        modelManager.deleteDownloadedModel(options)
+        modelManager.deleteDownloadedModel(model)
                 .addOnCompleteListener(new DeleteModelListener());
     }
 
@@ -973,8 +973,8 @@ public class TranslationActivity extends AppCompatActivity
          * The third argument is true when the input came from the second view.
          */
         public void run() {
-            if (languageSettings != null)
-                languageSettings.insertHistory(view.getText().toString(), text, !firstLanguageView.equals(view));
+            if (databaseManager != null)
+                databaseManager.insertHistory(view.getText().toString(), text, !firstLanguageView.equals(view));
         }
     }
 

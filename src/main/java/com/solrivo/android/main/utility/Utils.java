@@ -302,15 +302,15 @@ public final class Utils {
      * Sorts the backup files directly in dirPath by kind: favorite, history, preference and log
      * files into their lists, others (user words) into backupFiles. Each list is kept sorted.
      */
-    public static void collectBackupFiles(String dirPath, List<String> backupFiles, List<String> favoriteDirs,
-                                          List<String> historyDirs, List<String> preferenceDirs, List<String> logDirs) {
+    public static void collectBackupFiles(String dirPath, List<String> backupFiles, List<String> favoriteFiles,
+                                          List<String> historyFiles, List<String> preferenceFiles, List<String> logFiles) {
         java.io.File[] files = new java.io.File(dirPath).listFiles();
         if (files == null) return;
         for (java.io.File file : files) {
             String kind = BackupCollector.kindOf(file);
             if (kind == null || !file.isFile()) continue;
-            List<String> list = kind.equals("Favorite") ? favoriteDirs : kind.equals("History") ? historyDirs
-                    : kind.equals("Preference") ? preferenceDirs : kind.equals("Log View") ? logDirs : backupFiles;
+            List<String> list = kind.equals("Favorite") ? favoriteFiles : kind.equals("History") ? historyFiles
+                    : kind.equals("Preference") ? preferenceFiles : kind.equals("Log View") ? logFiles : backupFiles;
             list.add(file.getAbsolutePath());
             Collections.sort(list);
         }
