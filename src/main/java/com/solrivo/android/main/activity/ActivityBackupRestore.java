@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -170,7 +171,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
     public void onRestoreFromListedClick(View view) {
         if (backupFiles == null || backupFiles.size() == 0) {
-            Utils.showToast(this, "No local backup files found", 1);
+            Utils.showToast(this, "No local backup files found", Toast.LENGTH_LONG);
         } else {
             Intent i = new Intent(this, ActivityBackupListSD.class);
             // The cast holds because loadBackupFiles is the only place this list is assigned, and
@@ -206,7 +207,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         if (roots != null && roots.length > 1) {
             openFileChooser(roots[1], false, false, 102);
         } else {
-            Utils.showToast(this, "You don't have a SD Card attached with phone", 1);
+            Utils.showToast(this, "You don't have a SD Card attached with phone", Toast.LENGTH_LONG);
         }
     }
 
@@ -476,7 +477,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             if (backupFragment != null) backupFragment.refresh();
             loadBackupFiles();
         } else {
-            Utils.showToast(this, "Backup to SD card will work only if you grant the storage permission", 1);
+            Utils.showToast(this, "Backup to SD card will work only if you grant the storage permission", Toast.LENGTH_LONG);
         }
     }
 
@@ -533,7 +534,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
             openFileChooser(roots[1], true, true, 101);
         } else
-            Utils.showToast(this, "You dont have a SD Card attached with phone", 1);
+            Utils.showToast(this, "You dont have a SD Card attached with phone", Toast.LENGTH_LONG);
     }
 
     @Override public void onActivityResult(int requestCode, int result, Intent data) {
@@ -549,7 +550,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
                 // Code 101 comes from the folder-mode pickers. A file path is rejected, and only a
                 // directory is stored as the new backup root.
                 if (new File(data.getStringExtra("path")).isFile()) {
-                    Utils.showToast(this, "Please select a directory as a backup location", 1);
+                    Utils.showToast(this, "Please select a directory as a backup location", Toast.LENGTH_LONG);
                 } else {
                     // The backup root is stored through the fragment's context and the backup tab
                     // is refreshed to show it.
@@ -616,10 +617,9 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
                 ret = Utils.backupPreferenceFile(entry, Utils.getPreferenceFilePath(this));
             } else ret = Utils.writeBackup(entry);
 
-            // 2 is the only success code. For any other result no upload will follow, so the entry
-            // is counted down here; otherwise the progress dialog would wait for an upload that
-            // never comes.
-            if (ret != 2) {
+            // For any result but BACKUP_DONE no upload will follow, so the entry is counted down
+            // here; otherwise the progress dialog would wait for an upload that never comes.
+            if (ret != Utils.BACKUP_DONE) {
                 countDownUpload();
 
                 showMessage("Error occurred while taking Backup. Sorry!");
@@ -676,7 +676,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         for (int i = 0; i < entries.size(); i++) {
             // Only entries written successfully are added to the local list and named in the
             // summary.
-            if (backupEntry(entries.get(i)) == 2) {
+            if (backupEntry(entries.get(i)) == Utils.BACKUP_DONE) {
                 File file = entries.get(i).getFile();
                 if (backupFiles != null && file != null && file.exists()) {
                     backupFiles.add(file.getAbsolutePath());
@@ -785,14 +785,14 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
     private boolean isBackupAllowed() {
         if (!Utils.isNetworkAvailable(this)) {
-            Utils.showToast(this, "You need to have network connection to get this feature working", 1);
+            Utils.showToast(this, "You need to have network connection to get this feature working", Toast.LENGTH_LONG);
             return false;
         } else {
             // With wifi-only on (the default), cloud backup and restore are refused on mobile
             // data, and the menu is opened so the setting can be changed.
             if (Prefs.getBoolean(this, "k63", true)) {
                 if (!Utils.isWifiConnected(this)) {
-                    Utils.showToast(this, "No wifi connection detected. Your current plan is to use only wifi for backup and restore. Please connect with wifi or change the plan.", 1);
+                    Utils.showToast(this, "No wifi connection detected. Your current plan is to use only wifi for backup and restore. Please connect with wifi or change the plan.", Toast.LENGTH_LONG);
 
                     showPopup(findViewById(R.id.option_menu));
 
@@ -806,7 +806,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     public final void initDropboxSession() {
         // The access token is kept in "dropbox-sample" prefs. When none is stored, the token
         // returned by the finished OAuth flow is saved, and the client is built from it.
-        SharedPreferences prefs = getSharedPreferences("dropbox-sample", 0);
+        SharedPreferences prefs = getSharedPreferences("dropbox-sample", MODE_PRIVATE);
         String token = prefs.getString("access-token", null);
         if (token == null) {
             token = com.dropbox.core.android.Auth.getOAuth2Token();
@@ -880,7 +880,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
                 // Entries that failed to write are already counted down in backupEntry and are not
                 // uploaded.
                 for (int i = 0; i < entries.size(); i++) {
-                    if (backupEntry(entries.get(i)) == 2)
+                    if (backupEntry(entries.get(i)) == Utils.BACKUP_DONE)
                         uploadToDropbox(entries.get(i).getFile().getAbsolutePath(), "/Backup");
                 }
 
@@ -920,7 +920,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             // Only the last counted upload shows the outcome and closes the dialog.
             if (countDownUpload() <= 0) {
                 if (dropboxUploadFailed) showMessage("Error occurred while uploading Backup. Sorry!");
-                else Utils.showToast(this, "Backup is uploaded successfully", 1);
+                else Utils.showToast(this, "Backup is uploaded successfully", Toast.LENGTH_LONG);
                 try {
                     if (progressDialog != null) {
                         progressDialog.dismiss();

@@ -343,7 +343,7 @@ public final class Utils {
     }
 
     public static boolean isDropboxLinked(Context context) {
-        return context.getSharedPreferences("dropbox-sample", 0).getString("access-token", null) != null;
+        return context.getSharedPreferences("dropbox-sample", Context.MODE_PRIVATE).getString("access-token", null) != null;
     }
 
     private static void onMainThread(Runnable runnable) {
