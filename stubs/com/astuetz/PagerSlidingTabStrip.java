@@ -1,7 +1,7 @@
 /*
  * Replacement for the tab strip library (served only for the old support-library ViewPager): a
- * LinearLayout of tabs (title or icon) that select their page; page changes reach field a.
- * Lines and indicator are not drawn.
+ * LinearLayout of tabs (title or icon) that select their page; page changes reach
+ * delegatePageListener. Lines and indicator are not drawn.
  */
 package com.astuetz;
 
@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 public class PagerSlidingTabStrip extends HorizontalScrollView {
     /** Hears the pager's page changes after the strip. */
-    public ViewPager.OnPageChangeListener a;
+    public ViewPager.OnPageChangeListener delegatePageListener;
 
     private final LinearLayout tabs;
     private int[] icons;
@@ -34,7 +34,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     /** Tab icons, by page; pages without one show their title. */
-    public void a(int[] icons) {
+    public void setTabIcons(int[] icons) {
         this.icons = icons;
     }
 
@@ -45,25 +45,24 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     public void a() {
     }
 
-    public void f(int px) {
+    public void setTextSize(int px) {
         textSize = px;
     }
 
-    public void c(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
-    /** Underline height, divider colour and indicator height: not drawn here. */
-    public void e(int px) {
+    public void setUnderlineHeight(int px) {
     }
 
-    public void d(int color) {
+    public void setDividerColor(int color) {
     }
 
-    public void b(int px) {
+    public void setIndicatorHeight(int px) {
     }
 
-    public void a(final ViewPager pager) {
+    public void setViewPager(final ViewPager pager) {
         tabs.removeAllViews();
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             View tab;
@@ -91,15 +90,15 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         }
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled(int position, float offset, int offsetPixels) {
-                if (a != null) a.onPageScrolled(position, offset, offsetPixels);
+                if (delegatePageListener != null) delegatePageListener.onPageScrolled(position, offset, offsetPixels);
             }
 
             @Override public void onPageSelected(int position) {
-                if (a != null) a.onPageSelected(position);
+                if (delegatePageListener != null) delegatePageListener.onPageSelected(position);
             }
 
             @Override public void onPageScrollStateChanged(int state) {
-                if (a != null) a.onPageScrollStateChanged(state);
+                if (delegatePageListener != null) delegatePageListener.onPageScrollStateChanged(state);
             }
         });
     }

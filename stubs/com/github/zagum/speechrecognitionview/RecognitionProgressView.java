@@ -1,6 +1,6 @@
 /*
  * Replacement for the speech-recognition view library (not served): hands every recognizer
- * callback on to the listener given by a(RecognitionListener).
+ * callback on to the listener given by setRecognitionListener.
  */
 package com.github.zagum.speechrecognitionview;
 
@@ -18,18 +18,15 @@ public class RecognitionProgressView extends View implements RecognitionListener
     }
 
     /** The listener that hears every recognizer callback after this view. */
-    public void a(RecognitionListener listener) {
+    public void setRecognitionListener(RecognitionListener listener) {
         this.listener = listener;
     }
 
-    /**
-     * Look and animation (bar colours a(int[]), heights b(int[]), spacing, radius, amplitude,
-     * start a()) are not drawn by this replacement.
-     */
-    public void a(int[] colors) {
+    /** Look and animation (colours, heights, spacing, radius, amplitude, start) are not drawn here. */
+    public void setColors(int[] colors) {
     }
 
-    public void b(int[] heights) {
+    public void setBarMaxHeightsInDp(int[] heights) {
     }
 
     public void b() {
@@ -44,7 +41,7 @@ public class RecognitionProgressView extends View implements RecognitionListener
     public void e() {
     }
 
-    public void a() {
+    public void play() {
     }
 
     @Override public void onReadyForSpeech(Bundle params) {

@@ -285,7 +285,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
         tabStrip = findViewById(R.id.tabs);
         if (Prefs.getBoolean(this, "kl00", AppConfig.SHOW_TAB_ICONS)) {
-            tabStrip.a(new int[]{
+            tabStrip.setTabIcons(new int[]{
                     R.drawable.ic_backup_white_24dp, R.drawable.ic_restore_white_24dp
             });
         }
@@ -296,13 +296,13 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
         tabStrip.b();
         tabStrip.a();
-        tabStrip.f(Utils.dpToPx(getResources(), getResources().getInteger(R.integer.pager_tab_strip_text)));
-        tabStrip.c(getResources().getColor(R.color.gray8));
-        tabStrip.e(Utils.dpToPx(getResources(), 1));
-        tabStrip.d(getResources().getColor(android.R.color.transparent));
-        tabStrip.b(Utils.dpToPx(getResources(), 4));
-        tabStrip.a = pageChangeListener;
-        tabStrip.a(viewPager);
+        tabStrip.setTextSize(Utils.dpToPx(getResources(), getResources().getInteger(R.integer.pager_tab_strip_text)));
+        tabStrip.setTextColor(getResources().getColor(R.color.gray8));
+        tabStrip.setUnderlineHeight(Utils.dpToPx(getResources(), 1));
+        tabStrip.setDividerColor(getResources().getColor(android.R.color.transparent));
+        tabStrip.setIndicatorHeight(Utils.dpToPx(getResources(), 4));
+        tabStrip.delegatePageListener = pageChangeListener;
+        tabStrip.setViewPager(viewPager);
         tabContainer = (LinearLayout) tabStrip.getChildAt(0);
         // The first tab is highlighted at start.
         Utils.highlightSelectedTab(0, tabContainer, false, this);

@@ -128,13 +128,13 @@ public class TranslationActivity extends AppCompatActivity
         int[] heights = {20, 24, 18, 23, 16};
 
         recognitionView = findViewById(R.id.recognition_view);
-        recognitionView.a(colors);
-        recognitionView.b(heights);
+        recognitionView.setColors(colors);
+        recognitionView.setBarMaxHeightsInDp(heights);
         recognitionView.b();
         recognitionView.c();
         recognitionView.d();
         recognitionView.e();
-        recognitionView.a();
+        recognitionView.play();
 
         //region Collection of Background Tasks
         new Thread(new Runnable() {
@@ -166,7 +166,7 @@ public class TranslationActivity extends AppCompatActivity
         // The recognizer is created here on the main thread rather than in the background thread
         // above, because SpeechRecognizer must be used from the main thread.
         speechRecognizer.setRecognitionListener(recognitionView);
-        recognitionView.a(new RecognitionListenerAdapter() {
+        recognitionView.setRecognitionListener(new RecognitionListenerAdapter() {
             @Override
             public void onError(int error) {
                 // Errors are only logged; the user sees no message.
