@@ -17,15 +17,23 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.bddroid.android.litebangla.R;
+import com.dropbox.core.android.Auth;
+import com.rey.material.app.DialogFragment;
 import com.rey.material.app.SimpleDialog;
+import com.rey.material.app.ThemeManager;
 import com.rey.material.widget.CheckBox;
+import com.solrivo.android.main.ads.AdConfig;
+import com.solrivo.android.main.ads.NativeAdManager;
+import com.solrivo.android.main.ads.admob.AdmobManager;
 import com.solrivo.android.main.data.AppSettings;
 import com.solrivo.android.main.dropbox.ActivityBackupListDropBox;
 import com.solrivo.android.main.dropbox.DropboxClientFactory;
@@ -75,7 +83,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     private LinearLayout tabContainer;
     private DrawerLayout drawerLayout;
     private Handler handler;
-    private com.solrivo.android.main.ads.NativeAdManager adController;
+    private NativeAdManager adController;
     boolean awaitingDriveBackup = false;
 
     PagerSlidingTabStrip tabStrip;
@@ -165,7 +173,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         } else {
             awaitingDropboxRestore = true;
 
-            com.dropbox.core.android.Auth.startOAuth2Authentication(this, getString(R.string.dropbox_scheme).substring(3));
+            Auth.startOAuth2Authentication(this, getString(R.string.dropbox_scheme).substring(3));
         }
     }
 
@@ -307,7 +315,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         // The first tab is highlighted at start.
         Utils.highlightSelectedTab(0, tabContainer, false, this);
 
-        adController = new com.solrivo.android.main.ads.NativeAdManager(this, com.solrivo.android.main.ads.AdConfig.getInstance(), new Handler(), findViewById(R.id.templateContainer));
+        adController = new NativeAdManager(this, AdConfig.getInstance(), new Handler(), findViewById(R.id.templateContainer));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -326,9 +334,9 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         // The PopupMenu constructor that takes a gravity exists from API 19, so older versions use
         // the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            popupMenu = new PopupMenu(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.AppCompatAlertDialogStyle), v, Gravity.RIGHT);
+            popupMenu = new PopupMenu(new ContextThemeWrapper(this, R.style.AppCompatAlertDialogStyle), v, Gravity.RIGHT);
         else
-            popupMenu = new PopupMenu(new androidx.appcompat.view.ContextThemeWrapper(this, R.style.AppTheme), v);
+            popupMenu = new PopupMenu(new ContextThemeWrapper(this, R.style.AppTheme), v);
 
         popupMenu.setOnMenuItemClickListener(this);
         popupMenu.getMenuInflater().inflate(R.menu.menu_backupand_restore_item, popupMenu.getMenu());
@@ -344,7 +352,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     }
 
     public final class TabsPagerAdapter extends FragmentPagerAdapter {
-        public TabsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
+        public TabsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -437,10 +445,10 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
     }
 
     private void showPermissionDialog() {
-        boolean isDay = com.rey.material.app.ThemeManager.getInstance().getCurrentTheme() == 0;
+        boolean isDay = ThemeManager.getInstance().getCurrentTheme() == 0;
 
         final SimpleDialog.Builder builder = new SimpleDialog.Builder(isDay ? R.style.SimpleDialogLight : R.style.SimpleDialog) {
-            @Override public void onPositiveActionClicked(com.rey.material.app.DialogFragment fragment) {
+            @Override public void onPositiveActionClicked(DialogFragment fragment) {
                 requestStoragePermission(100);
 
                 super.onPositiveActionClicked(fragment);
@@ -450,7 +458,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
                 .title(Utils.getPermissionDialogTitle())
                 .positiveAction("OK");
 
-        com.rey.material.app.DialogFragment dialog = com.rey.material.app.DialogFragment.newInstance(builder);
+        DialogFragment dialog = DialogFragment.newInstance(builder);
 
         try {
             dialog.show(getSupportFragmentManager(), null);
@@ -712,7 +720,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
     @Override public void onBackPressed() {
         // The exit ad is requested before the activity finishes.
-        com.solrivo.android.main.ads.admob.AdmobManager.getInstance(this).showExitAd();
+        AdmobManager.getInstance(this).showExitAd();
 
         super.onBackPressed();
     }
@@ -743,7 +751,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
 
         if (val) {
             if (!Utils.isDropboxLinked(this))
-                com.dropbox.core.android.Auth.startOAuth2Authentication(this, getString(R.string.dropbox_scheme).substring(3));
+                Auth.startOAuth2Authentication(this, getString(R.string.dropbox_scheme).substring(3));
         }
     }
 
@@ -809,7 +817,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         SharedPreferences prefs = getSharedPreferences("dropbox-sample", MODE_PRIVATE);
         String token = prefs.getString("access-token", null);
         if (token == null) {
-            token = com.dropbox.core.android.Auth.getOAuth2Token();
+            token = Auth.getOAuth2Token();
             if (token != null) {
                 prefs.edit().putString("access-token", token).apply();
                 DropboxClientFactory.init(token);
@@ -818,7 +826,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
             DropboxClientFactory.init(token);
         }
 
-        String uid = com.dropbox.core.android.Auth.getUid();
+        String uid = Auth.getUid();
         String storedUid = prefs.getString("user-id", null);
         // The user id is rewritten only when it changes.
         if (uid != null && !uid.equals(storedUid)) {
@@ -860,7 +868,7 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         } else {
             // Records the pending backup while the OAuth flow runs.
             awaitingDropboxBackup = true;
-            com.dropbox.core.android.Auth.startOAuth2Authentication(this, getString(R.string.dropbox_scheme).substring(3));
+            Auth.startOAuth2Authentication(this, getString(R.string.dropbox_scheme).substring(3));
         }
     }
 
