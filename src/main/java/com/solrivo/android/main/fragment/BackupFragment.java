@@ -13,7 +13,7 @@ import com.solrivo.android.main.utility.AppConfig;
 import com.solrivo.android.main.utility.Prefs;
 
 /**
- * The Backup tab: categories to back up, the backup folder, the backup jobs and the automatic
+ * The Backup tab: categories to back up, the backup folder, the backup buttons and the automatic
  * backup switches (b5 phone, b46 Dropbox, b48 Google Drive) with their schedule (b49).
  */
 public class BackupFragment extends Fragment {

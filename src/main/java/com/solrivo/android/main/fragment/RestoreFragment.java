@@ -12,7 +12,7 @@ import com.bddroid.android.litebangla.R;
 import com.solrivo.android.main.activity.ActivityBackupRestore;
 
 /**
- * The Restore tab: how many local backups there are, and the restore jobs.
+ * The Restore tab: how many local backups there are, and the restore buttons.
  */
 public class RestoreFragment extends Fragment {
     private int backupCount;

@@ -23,7 +23,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import stubserver.*;
 
-/** Google Drive and Dropbox jobs against the server replacements. */
+/** Google Drive and Dropbox backup and restore against the server replacements. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
     private final Context context = RuntimeEnvironment.getApplication();
