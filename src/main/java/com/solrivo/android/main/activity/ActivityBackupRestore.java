@@ -619,11 +619,8 @@ public class ActivityBackupRestore extends GDriveTestActivity implements PopupMe
         int ret = 0;
         // A null or empty entry returns 0 without touching pendingUploads or showing an error.
         if (entry != null && entry.getItemCount() > 0) {
-            if (entry.getName().equalsIgnoreCase("Preference")) {
-                // The preference entry is copied straight from this package's default
-                // shared-preferences XML instead of going through writeBackup.
-                ret = Utils.backupPreferenceFile(entry, Utils.getPreferenceFilePath(this));
-            } else ret = Utils.writeBackup(entry);
+            // The preference entry is a copy of the default shared-preferences XML.
+            ret = Utils.writeEntry(this, entry);
 
             // For any result but BACKUP_DONE no upload will follow, so the entry is counted down
             // here; otherwise the progress dialog would wait for an upload that never comes.

@@ -238,7 +238,7 @@ public final class Utils {
         }
     }
 
-    /** Writes an entry as the screen does: the Preference category copies the preferences file. */
+    /** Writes an entry; the Preference category copies the preferences file. */
     public static int writeEntry(Context context, BackupEntry entry) {
         return entry.getName().equalsIgnoreCase("Preference")
                 ? backupPreferenceFile(entry, getPreferenceFilePath(context)) : writeBackup(entry);
