@@ -34,7 +34,7 @@ public class ActivityBackupListDropBox extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Utils.setListContent(this, new ArrayList<String>(), null);
         if (DropboxClientFactory.getClient() == null) {
-            String token = getSharedPreferences("dropbox-sample", MODE_PRIVATE).getString("access-token", null);
+            String token = Utils.getDropboxToken(this);
             if (token == null) {
                 finish();
                 return;

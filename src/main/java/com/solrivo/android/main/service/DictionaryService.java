@@ -87,7 +87,7 @@ public class DictionaryService extends Service {
         Utils.flushSettings(this, settings);
         if (Prefs.getBoolean(this, "b5", false))
             collect(Prefs.getString(this, "k61", AppConfig.getDefaultBackupDir(this)), settings);
-        final String token = getSharedPreferences("dropbox-sample", MODE_PRIVATE).getString("access-token", null);
+        final String token = Utils.getDropboxToken(this);
         final String driveToken = Prefs.getString(this, "b47", null);
         final boolean dropbox = Prefs.getBoolean(this, "b46", false) && token != null;
         final boolean drive = Prefs.getBoolean(this, "b48", false) && driveToken != null;

@@ -342,8 +342,13 @@ public final class Utils {
         }).start();
     }
 
+    /** The Dropbox token that initDropboxSession stored, or null. */
+    public static String getDropboxToken(Context context) {
+        return context.getSharedPreferences("dropbox-sample", Context.MODE_PRIVATE).getString("access-token", null);
+    }
+
     public static boolean isDropboxLinked(Context context) {
-        return context.getSharedPreferences("dropbox-sample", Context.MODE_PRIVATE).getString("access-token", null) != null;
+        return getDropboxToken(context) != null;
     }
 
     private static void onMainThread(Runnable runnable) {
